@@ -1,0 +1,40 @@
+package fr.zenrevan.nrjcore.facebook;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.facebook.android.Facebook;
+
+/**
+ * Keeps the Facebook access token and its expiry in shared preferences across launches.
+ */
+public class SessionStore {
+
+	private static final String KEY = "facebook-session";
+	private static final String TOKEN = "access_token";
+	private static final String EXPIRES = "expires_in";
+
+	public static boolean save(Facebook session, Context context)
+	{
+		SharedPreferences.Editor editor = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
+		editor.putString(TOKEN, session.getAccessToken());
+		editor.putLong(EXPIRES, session.getAccessExpires());
+		return editor.commit();
+	}
+
+	/**
+	 * Gives the stored token and expiry to the session, then tells whether the session is valid.
+	 */
+	public static boolean restore(Facebook session, Context context)
+	{
+		SharedPreferences savedSession = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+		session.setAccessToken(savedSession.getString(TOKEN, null));
+		session.setAccessExpires(savedSession.getLong(EXPIRES, 0));
+		return session.isSessionValid();
+	}
+
+	public static void clear(Context context)
+	{
+		context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit().clear().commit();
+	}
+}

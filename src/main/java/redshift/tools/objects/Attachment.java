@@ -1,0 +1,18 @@
+package redshift.tools.objects;
+
+/**
+ * File joined to a Mail. Its bytes are sent Base64-encoded.
+ */
+public class Attachment
+{
+	public String fileName;
+	public String contentType;
+	public byte[] datas;
+
+	public Attachment(String fileName, String contentType, byte[] datas)
+	{
+		this.fileName = fileName;
+		this.contentType = contentType;
+		this.datas = datas;
+	}
+}

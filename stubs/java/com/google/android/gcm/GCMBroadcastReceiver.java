@@ -1,0 +1,21 @@
+// Stand-in for the Google Cloud Messaging client library (gcm.jar), written for this project from its callers; not the vendor's code.
+// Hands every GCM intent on to the app's intent service, named by getGCMIntentServiceClassName().
+package com.google.android.gcm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class GCMBroadcastReceiver extends BroadcastReceiver {
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		Intent service = new Intent(intent);
+		service.setClassName(context, getGCMIntentServiceClassName(context));
+		context.startService(service);
+	}
+
+	protected String getGCMIntentServiceClassName(Context context) {
+		return context.getPackageName() + ".GCMIntentService";
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Presage (Ogury) ad library, written for this project from its callers; not the vendor's code.
+package io.presage.params;
+
+public interface AdParams {
+
+	Object get(String key);
+}
