@@ -1,0 +1,124 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import fr.zenrevan.NRJTab.LauncherActivity;
+import fr.zenrevan.nrjcore.common.CommonData;
+import fr.zenrevan.nrjcore.model.Radio;
+import stubserver.Server;
+
+/**
+ * The start: the app on the stub server's sample data (stubs/data), run until its tabs and radio
+ * list are up and a radio plays (at most a minute); prints what the screen shows and writes
+ * target/startapp.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+public class StartApp
+{
+	@Test
+	public void start() throws Exception
+	{
+		Server.start(new File("stubs/data"));
+		try {
+			LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+			long end = System.currentTimeMillis() + 60000;
+			while (System.currentTimeMillis() < end && !(tabs(activity).size() >= 4 && CommonData.getRadios() != null && !CommonData.getRadios().isEmpty() && playing()))
+				run(100);
+			run(2000);
+
+			System.out.println("Tabs: " + tabs(activity) + ", current: " + activity.getTabHost().getCurrentTabTag());
+			List<String> radios = new ArrayList<String>();
+			if (CommonData.getRadios() != null)
+				for (Radio r : CommonData.getRadios())
+					radios.add(r.name);
+			System.out.println("Radios: " + radios);
+			Radio current = CommonData.getCurrentRadio();
+			System.out.println("Playing: " + (current == null ? "nothing" : current.name + " - " + CommonData.getCurrentMetadataLabel())
+					+ (playing() ? " (playing)" : " (not playing)"));
+			List<String> texts = new ArrayList<String>();
+			texts(activity.getWindow().getDecorView(), texts);
+			System.out.println("Screen: " + texts);
+			png(activity, new File("target/startapp.png"));
+		} finally {
+			Server.stop();
+		}
+	}
+
+	/** Runs the main looper for about ms, in step with the app's threads. */
+	private static void run(long ms) throws InterruptedException
+	{
+		for (long t = 0; t < ms; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean playing()
+	{
+		return CommonData.getPlayer() != null && CommonData.getPlayer().isPlaying();
+	}
+
+	private static List<String> tabs(TabActivity activity)
+	{
+		List<String> labels = new ArrayList<String>();
+		TabWidget widget = activity.getTabHost().getTabWidget();
+		for (int i = 0; widget != null && i < widget.getTabCount(); i++) {
+			List<String> texts = new ArrayList<String>();
+			texts(widget.getChildTabViewAt(i), texts);
+			labels.add(String.join(" ", texts));
+		}
+		return labels;
+	}
+
+	private static void texts(View view, List<String> out)
+	{
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	private static void png(Activity activity, File file) throws Exception
+	{
+		View root = activity.getWindow().getDecorView();
+		if (root.getWidth() == 0 || root.getHeight() == 0)
+			return;
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		OutputStream out = new FileOutputStream(file);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+		System.out.println("Window: " + file + " (" + root.getWidth() + "x" + root.getHeight() + ")");
+	}
+}

@@ -1,0 +1,127 @@
+package host;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+/**
+ * startService, bindService and stopService reach the app's own services, as on a device: the
+ * service is created once, then gets onStartCommand or onBind, and the connection gets its binder,
+ * each later on the main looper. Other intents go to Robolectric's records only.
+ */
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+public class HostContextImpl extends ShadowContextImpl
+{
+	private static Application app;
+	private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+	private static final Map<ServiceConnection, Service> bound = new HashMap<ServiceConnection, Service>();
+	private static int startId;
+
+	@Implementation
+	protected ComponentName startService(final Intent intent)
+	{
+		ComponentName name = super.startService(intent);
+		final Class<? extends Service> c = serviceClass(intent);
+		if (c != null)
+			post(new Runnable() {
+				public void run() {
+					service(c, true).onStartCommand(intent, 0, ++startId);
+				}
+			});
+		return name;
+	}
+
+	@Implementation
+	protected boolean bindService(final Intent intent, final ServiceConnection conn, final int flags)
+	{
+		final Class<? extends Service> c = serviceClass(intent);
+		if (c == null)
+			return super.bindService(intent, conn, flags);
+		post(new Runnable() {
+			public void run() {
+				Service s = service(c, (flags & Context.BIND_AUTO_CREATE) != 0);
+				if (s == null)
+					return;
+				bound.put(conn, s);
+				conn.onServiceConnected(new ComponentName(s, c), s.onBind(intent));
+			}
+		});
+		return true;
+	}
+
+	@Implementation
+	protected void unbindService(ServiceConnection conn)
+	{
+		super.unbindService(conn);
+		bound.remove(conn);
+	}
+
+	@Implementation
+	protected boolean stopService(Intent intent)
+	{
+		boolean stopped = super.stopService(intent);
+		final Class<? extends Service> c = serviceClass(intent);
+		if (c != null)
+			post(new Runnable() {
+				public void run() {
+					Service s = services.get(c);
+					if (s != null && !bound.containsValue(s)) {
+						services.remove(c);
+						s.onDestroy();
+					}
+				}
+			});
+		return stopped;
+	}
+
+	/** The running service of class c, created when create is true and it does not run. */
+	private static Service service(Class<? extends Service> c, boolean create)
+	{
+		if (app != RuntimeEnvironment.getApplication()) {
+			app = RuntimeEnvironment.getApplication();
+			services.clear();
+			bound.clear();
+		}
+		Service s = services.get(c);
+		if (s == null && create) {
+			// attached by the controller; onCreate called here, as the controller's create() would
+			// also run the rest of the looper's queue
+			s = Robolectric.buildService(c).get();
+			services.put(c, s);
+			s.onCreate();
+		}
+		return s;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> serviceClass(Intent intent)
+	{
+		if (intent == null || intent.getComponent() == null)
+			return null;
+		try {
+			Class<?> c = Class.forName(intent.getComponent().getClassName(), false, HostContextImpl.class.getClassLoader());
+			return Service.class.isAssignableFrom(c) ? (Class<? extends Service>) c : null;
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	private static void post(Runnable r)
+	{
+		new Handler(Looper.getMainLooper()).post(r);
+	}
+}
