@@ -1,25 +1,18 @@
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.TabActivity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -27,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import fr.zenrevan.NRJTab.LauncherActivity;
 import fr.zenrevan.nrjcore.common.CommonData;
 import fr.zenrevan.nrjcore.model.Radio;
+import host.App;
 import stubserver.Server;
 
 /**
@@ -42,13 +36,10 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
-		Server.start(new File("stubs/data"));
 		try {
-			LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-			long end = System.currentTimeMillis() + 60000;
-			while (System.currentTimeMillis() < end && !(tabs(activity).size() >= 4 && CommonData.getRadios() != null && !CommonData.getRadios().isEmpty() && playing()))
-				run(100);
-			run(2000);
+			final LauncherActivity activity = App.start(new File("stubs/data"));
+			App.until(60000, () -> tabs(activity).size() >= 4 && CommonData.getRadios() != null && !CommonData.getRadios().isEmpty() && playing());
+			App.run(2000);
 
 			System.out.println("Tabs: " + tabs(activity) + ", current: " + activity.getTabHost().getCurrentTabTag());
 			List<String> radios = new ArrayList<String>();
@@ -59,23 +50,13 @@ public class StartApp
 			Radio current = CommonData.getCurrentRadio();
 			System.out.println("Playing: " + (current == null ? "nothing" : current.name + " - " + CommonData.getCurrentMetadataLabel())
 					+ (playing() ? " (playing)" : " (not playing)"));
-			List<String> texts = new ArrayList<String>();
-			texts(activity.getWindow().getDecorView(), texts);
-			System.out.println("Screen: " + texts);
+			System.out.println("Screen: " + App.texts(activity.getWindow().getDecorView()));
 			png(activity, new File("target/startapp.png"));
 		} finally {
 			Server.stop();
 		}
 	}
 
-	/** Runs the main looper for about ms, in step with the app's threads. */
-	private static void run(long ms) throws InterruptedException
-	{
-		for (long t = 0; t < ms; t += 100) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(100);
-		}
-	}
 
 	private static boolean playing()
 	{
@@ -87,23 +68,11 @@ public class StartApp
 		List<String> labels = new ArrayList<String>();
 		TabWidget widget = activity.getTabHost().getTabWidget();
 		for (int i = 0; widget != null && i < widget.getTabCount(); i++) {
-			List<String> texts = new ArrayList<String>();
-			texts(widget.getChildTabViewAt(i), texts);
-			labels.add(String.join(" ", texts));
+			labels.add(String.join(" ", App.texts(widget.getChildTabViewAt(i))));
 		}
 		return labels;
 	}
 
-	private static void texts(View view, List<String> out)
-	{
-		if (!view.isShown())
-			return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			out.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts(((ViewGroup) view).getChildAt(i), out);
-	}
 
 	private static void png(Activity activity, File file) throws Exception
 	{
