@@ -8,7 +8,8 @@
 //   decoded with webtools.Base64decode(data, KEY, iv), KEY being the string cam_application_key of
 //   src/main/res/values/strings.xml. The answer, encoded with webtools.Base64encode(xml, KEY, iv) and
 //   gzipped when zip=1, holds for an OPEN a new session id, the client address and
-//   <data>/config.xml, then one ack per action and event of the request, in order:
+//   <data>/config.xml and <data>/notifications.xml (its <notification> elements) when there is
+//   one, then one ack per action and event of the request, in order:
 //   WEBREQUEST -> status="success" with the content of the file chosen below in <data>/wr/, or
 //   status="fail" when none fits; CLOSE, events, exceptions, navigation, push registrations and
 //   everything else -> status="success".
@@ -179,6 +180,8 @@ public class Server implements HttpHandler
 			out.append("<clientIP>").append(ex.getRemoteAddress().getAddress().getHostAddress()).append("</clientIP>\n");
 			if (config.startsWith("<config "))
 				out.append(config).append('\n');
+			if (new File(data, "notifications.xml").isFile())
+				out.append(read(new File(data, "notifications.xml")).trim()).append('\n');
 		}
 		Matcher tag = TAG.matcher(xml);
 		while (tag.find()) {

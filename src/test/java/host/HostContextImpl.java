@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 /**
  * startService, bindService and stopService reach the app's own services, as on a device: the
  * service is created once, then gets onStartCommand or onBind, and the connection gets its binder,
- * each later on the main looper. Other intents go to Robolectric's records only.
+ * each later on the main looper; unbindService of its last client gives it onUnbind. Other
+ * intents go to Robolectric's records only.
  */
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 public class HostContextImpl extends ShadowContextImpl
@@ -29,7 +30,24 @@ public class HostContextImpl extends ShadowContextImpl
 	private static Application app;
 	private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 	private static final Map<ServiceConnection, Service> bound = new HashMap<ServiceConnection, Service>();
+	/** The bindings made with BIND_AUTO_CREATE: only those keep a service from stopService, as on a device. */
+	private static final Map<ServiceConnection, Service> keeping = new HashMap<ServiceConnection, Service>();
 	private static int startId;
+	private static Application alarmApp;
+	private static Object alarmManager;
+
+	/** One AlarmManager for all contexts, as a device has one alarm service (else each child activity has its own). */
+	@Implementation
+	protected Object getSystemService(String name)
+	{
+		if (!Context.ALARM_SERVICE.equals(name))
+			return super.getSystemService(name);
+		if (alarmApp != RuntimeEnvironment.getApplication()) {
+			alarmApp = RuntimeEnvironment.getApplication();
+			alarmManager = super.getSystemService(name);
+		}
+		return alarmManager;
+	}
 
 	@Implementation
 	protected ComponentName startService(final Intent intent)
@@ -57,6 +75,8 @@ public class HostContextImpl extends ShadowContextImpl
 				if (s == null)
 					return;
 				bound.put(conn, s);
+				if ((flags & Context.BIND_AUTO_CREATE) != 0)
+					keeping.put(conn, s);
 				conn.onServiceConnected(new ComponentName(s, c), s.onBind(intent));
 			}
 		});
@@ -67,7 +87,16 @@ public class HostContextImpl extends ShadowContextImpl
 	protected void unbindService(ServiceConnection conn)
 	{
 		super.unbindService(conn);
-		bound.remove(conn);
+		final Service s = bound.remove(conn);
+		keeping.remove(conn);
+		// as on a device: the service gets onUnbind once its last client is gone
+		if (s != null)
+			post(new Runnable() {
+				public void run() {
+					if (!bound.containsValue(s))
+						s.onUnbind(null);
+				}
+			});
 	}
 
 	@Implementation
@@ -79,7 +108,7 @@ public class HostContextImpl extends ShadowContextImpl
 			post(new Runnable() {
 				public void run() {
 					Service s = services.get(c);
-					if (s != null && !bound.containsValue(s)) {
+					if (s != null && !keeping.containsValue(s)) {
 						services.remove(c);
 						s.onDestroy();
 					}
@@ -95,6 +124,7 @@ public class HostContextImpl extends ShadowContextImpl
 			app = RuntimeEnvironment.getApplication();
 			services.clear();
 			bound.clear();
+			keeping.clear();
 		}
 		Service s = services.get(c);
 		if (s == null && create) {

@@ -786,8 +786,6 @@ public class ReplayActivity extends BaseActivity {
 					video2.videoLQ = aLaUneJSON.getString("ru_v2_media_ld");
 				}
 
-				video2.videoLQ = aLaUneJSON.getString("ru_v2_media_ld");
-				video2.videoHQ = aLaUneJSON.getString("ru_v2_media_hd");
 				video2.weblink = aLaUneJSON.getString("ru_v2_link");
 				video2.idCollection = aLaUneJSON.getInt("ru_v2_id_collection");
 
@@ -1817,8 +1815,9 @@ public class ReplayActivity extends BaseActivity {
 			RadiosActivity.testIfPlaying = false;
 			
 			final String url;
-			// The HQ URL wins whenever it is non-null. LQ is used only when HQ is null.
-			if (videoToPlay.videoHQ != null) {
+			// The HQ URL wins whenever it is set. LQ is used only when HQ is null or "" (parse
+			// leaves "" for a missing file).
+			if (videoToPlay.videoHQ != null && !videoToPlay.videoHQ.equals("")) {
 				url = videoToPlay.videoHQ;
 			} else {
 				url = videoToPlay.videoLQ;
@@ -2171,7 +2170,7 @@ public class ReplayActivity extends BaseActivity {
 
 		// GalleryContainer
 		mTabbarView = (HorizontalScrollView) findViewById(R.id.gallery_replay_select_categorie_horizontalscrollview);
-		// The tab bar stays hidden until DISPLAY_A_LA_UNE finds a collection list.
+		// The tab bar stays hidden until DISPLAY_A_LA_UNE finds a collection list or onResume fresh caches.
 		mTabbarView.setVisibility(View.GONE);
 
 		// initialize CategoryView
@@ -2290,6 +2289,9 @@ public class ReplayActivity extends BaseActivity {
 			if (!areFilesTooOld && !dataEmpty) {
 				// DONT HAVE TO DOWNLOAD
 				RSLog.v(LOG_DEV_TAG, "cache files are uptodate");
+				// A new instance (the app opened again in the same process) has no tab bar yet
+				initTabbar();
+				mTabbarView.setVisibility(View.VISIBLE);
 
 				// set mButtonCategoryItem0 to isSelected
 				mButtonCategoryItem0.setSelected(true);// put

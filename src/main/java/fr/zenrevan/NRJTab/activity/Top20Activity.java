@@ -111,8 +111,6 @@ public class Top20Activity extends BaseActivity
 				case DID_GET_TOP20:
 					RSLog.v(LOG_TAG, "message DID_GET_TOP20");
 
-					// The adapter is only created here. Later refreshes just call
-					// notifyDataSetChanged on it.
 					Top20Adapter adapter = new Top20Adapter(Top20Activity.this);
 					mListView.setAdapter(adapter);
 					mBufferProgressBar.setVisibility(View.INVISIBLE);
@@ -178,8 +176,8 @@ public class Top20Activity extends BaseActivity
 						List<ParsableMorceau> top20ListArray = (List<ParsableMorceau>) xmltools.getObjectFromXML(top20CacheFileName, Top20Activity.this, "playlistNRJ/morceaux/morceau", ParsableMorceau.class);
 						
 						// Null means nothing was shown from the cache, so the adapter must still
-						// be created through DID_GET_TOP20. Otherwise an adapter exists and only
-						// needs a redraw.
+						// be created through DID_GET_TOP20. Otherwise the shown adapter holds its
+						// own copy of the old list and is replaced.
 						if (NRJData.getTop20Morceaux() == null)
 						{
 							NRJData.setTop20Morceaux(top20ListArray);
@@ -193,7 +191,7 @@ public class Top20Activity extends BaseActivity
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
+									mListView.setAdapter(new Top20Adapter(Top20Activity.this));
 								}
 							});
 						}

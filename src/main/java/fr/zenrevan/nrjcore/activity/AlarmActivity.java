@@ -172,6 +172,7 @@ public class AlarmActivity extends FragmentActivity {
                 RSLog.v(LOG_TAG, "repetition = " + alarme.repetition);
                 if (alarme.days.size() == 0) { //no repeat days: deactivate alarm
                     alarme.isActivated = false;
+                    AlarmListActivity.saveAlarmFile(this);
                 }
                 findViewById(R.id.linear_layout_alarm_stop_relaunch).setVisibility(View.VISIBLE);
                 findViewById(R.id.button_alarm_settings).setVisibility(View.INVISIBLE);
@@ -389,7 +390,7 @@ public class AlarmActivity extends FragmentActivity {
 
         RSLog.v(LOG_TAG, "onPause");
         super.onPause();
-        NRJCoreApplication.activityResumed();
+        NRJCoreApplication.activityPaused();
         stopUpdateUIThread();
     }
 

@@ -113,7 +113,7 @@ public class AlarmListActivity extends BaseActivity {
 			this.mAlarm = CommonData.getAlarmById(idAlarm);
 
 			// Snapshot restored into the list if the user cancels the edit.
-			this.mAlarmOld = new Alarme(mAlarm.id, mAlarm.name, mAlarm.date, mAlarm.isActivated, mAlarm.days, mAlarm.repetition, mAlarm.radioId);
+			this.mAlarmOld = new Alarme(mAlarm.id, mAlarm.name, mAlarm.date, mAlarm.isActivated, new ArrayList<Integer>(mAlarm.days), mAlarm.repetition, mAlarm.radioId);
 
 			AlarmListDetailsAdapter adapter = new AlarmListDetailsAdapter(this, idAlarm);
 			this.mListview.setAdapter(adapter);
@@ -140,6 +140,8 @@ public class AlarmListActivity extends BaseActivity {
 					builder.setMessage(message);
 					builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int which) {
+							theAlarm.isActivated = false;
+							setAndCancelAlarmsInManager(AlarmListActivity.this);
 							CommonData.getAlarmList().remove(theAlarm);
 							saveAlarmFile(AlarmListActivity.this);
 							((BaseAdapter)mListview.getAdapter()).notifyDataSetChanged();
@@ -502,6 +504,9 @@ public class AlarmListActivity extends BaseActivity {
 		nextAlarmeId = 0;
 
 		for(Alarme alarme : CommonData.getAlarmList()){
+			// Weekday entries (alarm id plus 1 to 7) are cancelled first, so a removed day does not ring.
+			for(int code=alarme.id+1; code<=alarme.id+7; code++)
+				((AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(ctx, code, new Intent(ctx, AlarmReceiver.class), 0));
 
 			if(alarme.days.size() == 0){	// Si aucun jour n'est sélectionné, alarme unique à la prochaine occurrence de l'heure
 				Calendar cal = Calendar.getInstance();
@@ -619,6 +624,8 @@ public class AlarmListActivity extends BaseActivity {
 
 	public void onClickButtonDeleteAlarm(View v){
 		RSLog.v(LOG_TAG, "onClickButtonDeleteAlarm");
+		mAlarm.isActivated = false;
+		setAndCancelAlarmsInManager(this);
 		CommonData.getAlarmList().remove(mAlarm);
 		saveAlarmFile(this);
 		finish();

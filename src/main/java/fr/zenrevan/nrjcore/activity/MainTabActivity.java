@@ -691,6 +691,8 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 		
 		RSLog.v(TAG, "onNewIntent");
 		super.onNewIntent(intent);
+		// getRadioIdFromFacebookDeepLinking reads getIntent(): it must be this new intent
+		setIntent(intent);
 		
 		// The "now listening" flag takes priority. A deep link comes next. Alarm and push are
 		// handled only when neither applies.

@@ -95,7 +95,7 @@ public class SharedMenu {
         try {
           // The class is looked up by name so this module builds without it. If it is absent, the
           // episode is shown from main tab 1 instead.
-          Class<?> classMaster = Class.forName("fr.zenrevan.nrj.activity.RadioTabActivity");
+          Class<?> classMaster = Class.forName(CommonData.runOnTablet ? "fr.zenrevan.NRJTab.activity.RadioTabActivity" : "fr.zenrevan.nrj.activity.RadioTabActivity");
           
           // On affiche l'onglet
           MainTabActivity.setCurrentTab(0);

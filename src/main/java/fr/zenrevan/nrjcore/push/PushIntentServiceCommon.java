@@ -108,8 +108,9 @@ public class PushIntentServiceCommon
 		// keys such as "message", "button" and "alarme".
 		notificationIntent.putExtras(data);
 
-		// With FLAG_ONE_SHOT, the PendingIntent can be sent only once.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+		// With FLAG_ONE_SHOT, the PendingIntent can be sent only once; FLAG_UPDATE_CURRENT gives an
+		// untapped earlier one the extras of this push.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		m_notif_builder.setContentIntent(contentIntent);
 
 		// Ajout de la notification dans la barre de notification

@@ -494,7 +494,7 @@ public abstract class Ad extends FrameLayout implements View.OnClickListener{
 			if(tags != null){
 				Tag detect = tags.get("android__detect");
 				Tag launch = tags.get("android__launch");
-				Tag market = tags.get("android__launch"); 
+				Tag market = tags.get("android__market");
 				if(detect != null && launch != null){
 					PackageManager pm =  getContext().getPackageManager();
 					Intent mainIntent = new Intent(Intent.ACTION_MAIN, null).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -1,0 +1,90 @@
+package ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import fr.zenrevan.NRJTab.LauncherActivity;
+import fr.zenrevan.nrjcore.activity.RadiosActivity;
+import fr.zenrevan.nrjcore.common.CommonData;
+import host.App;
+import stubserver.Server;
+
+/** The start interstitial: AdServerUtil's draw over ad_param_repartition, then the AdShift Interstitiel. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+public class InterstitielTest
+{
+	@Before
+	public void freshProcess()
+	{
+		RadiosActivity.isDisplayingInterstitiel = false;
+	}
+
+	@After
+	public void stop()
+	{
+		Server.stop();
+	}
+
+	/** The sample image ad of stubs/data: shown over the radios with its close button, gone after its time. */
+	@Test
+	public void adShiftImageShowsThenClosesAfterItsTime() throws Exception
+	{
+		LauncherActivity main = Ads.start("{\"none\":{\"i\":0},\"adshift\":{\"i\":1}}");
+		assertTrue("the ad shows", App.until(30000, () -> Ads.find(main, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null && v.getParent() != null && ((View) v.getParent()).hasOnClickListeners()) != null));
+		assertTrue(RadiosActivity.isDisplayingInterstitiel);
+		assertNotNull("its close button", Ads.button(main, "[Fermer]"));
+		assertTrue(Server.requests().stream().anyMatch(r -> r.startsWith("GET http://gen.banners.example/default.aspx?key=demo&") && r.contains("&sous_cle=interstitiel&")));
+		assertTrue("the display pixel", Server.requests().contains("GET http://gen.banners.example/pixel"));
+		assertTrue("gone after its 5 s", Ads.until(main, 20000, () -> !RadiosActivity.isDisplayingInterstitiel && Ads.button(main, "[Fermer]") == null));
+		assertTrue("the radio list loads", App.until(20000, () -> CommonData.getRadios() != null && !CommonData.getRadios().isEmpty()));
+	}
+
+	/** An HTML ad: shown once its page has loaded; its adshift:// link opens the market page of an app that is not installed. */
+	@Test
+	public void adShiftHtmlClickOpensTheMarketOfAnAbsentApp() throws Exception
+	{
+		LauncherActivity main = Ads.start("{\"adshift\":{\"i\":1}}", "src/test/resources/ads/html");
+		assertTrue("the page is loaded", App.until(30000, () -> Ads.any(main.getWindow().getDecorView(), v -> v instanceof WebView && Boolean.TRUE.equals(v.getTag())) != null));
+		WebView page = (WebView) Ads.any(main.getWindow().getDecorView(), v -> v instanceof WebView && Boolean.TRUE.equals(v.getTag()));
+		assertEquals("hidden until loaded", View.INVISIBLE, page.getVisibility());
+		shadowOf(page).getWebViewClient().onPageFinished(page, "http://gen.banners.example/page.html");
+		assertTrue(page.isShown());
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("adshift://click"));
+
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "adshift://click");
+		Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("market://details?id=com.example.absent", market.getDataString());
+		assertTrue("the click is tracked", App.until(5000, () -> Server.requests().stream().anyMatch(r -> r.startsWith("GET http://gen.banners.example/market?tracking_id="))));
+	}
+
+	/** A video ad: its VideoView plays the downloaded file; the close button ends it. */
+	@Test
+	public void adShiftVideoClosesOnItsButton() throws Exception
+	{
+		LauncherActivity main = Ads.start("{\"adshift\":{\"i\":1}}", "src/test/resources/ads/video");
+		assertTrue("the video shows", App.until(30000, () -> Ads.find(main, v -> v instanceof VideoView) != null && Ads.button(main, "[Fermer]") != null));
+		assertTrue(RadiosActivity.isDisplayingInterstitiel);
+		Ads.button(main, "[Fermer]").performClick();
+		assertTrue("closed", Ads.until(main, 10000, () -> !RadiosActivity.isDisplayingInterstitiel && Ads.find(main, v -> v instanceof VideoView) == null));
+	}
+}
