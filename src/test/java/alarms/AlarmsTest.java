@@ -166,7 +166,7 @@ public class AlarmsTest
 				new ShadowMediaPlayer.MediaInfo(10000, 0));
 		Server.start(App.data("src/test/resources/alarms"));
 		ActivityController<LauncherActivity> main = Robolectric.buildActivity(LauncherActivity.class).setup();
-		assertTrue(App.until(30000, () -> main.get().findViewById(R.id.button_reveil).isEnabled()));
+		assertTrue(App.until(30000, () -> CommonData.getPlayer() != null && CommonData.getPlayer().isPlaying()));
 		main.newIntent(fire(1000));
 		AlarmActivity alarm = open(AlarmActivity.class).get();
 		assertTrue(App.until(20000, () -> "jingle".equals(CommonData.getPlayer().getCurrentEntry().currentMedia) && CommonData.getPlayer().isPlaying()));
@@ -175,7 +175,7 @@ public class AlarmsTest
 
 	/**
 	 * BOOT_COMPLETED arms the active alarms from the alarm file; the one-shot fires and starts the
-	 * app, which rings it; after the next reboot only the weekly alarm is armed.
+	 * app, which plays its radio without an ad; after the next reboot only the weekly alarm is armed.
 	 */
 	@Test
 	public void bootArmsActiveAlarmsAndFiredOneShotStaysOff() throws Exception
@@ -194,6 +194,10 @@ public class AlarmsTest
 		assertTrue(App.until(30000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
 		AlarmActivity alarm = open(AlarmActivity.class).get();
 		assertTrue(alarm.findViewById(R.id.button_alarm_stop).isShown());
+		App.run(5000);
+		assertEquals(2, CommonData.getCurrentRadio().idProgLive);
+		assertTrue(CommonData.getPlayer().isPlaying());
+		assertFalse(prerollLogged());
 		alarm.findViewById(R.id.button_alarm_stop).performClick();
 
 		alarmManager().cancelAll();

@@ -67,7 +67,7 @@ public class InfosTest
 		assertEquals("market://details?id=com.example.autreappli", shadowOf(app).getNextStartedActivity().getDataString());
 
 		click(list, "Mentions légales");
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(list.isShown());
 		assertEquals(3, main.getTabHost().getCurrentTab());
 		WebView web = (WebView) main.getLocalActivityManager().getActivity("infos").findViewById(R.id.webview_infos);
 		assertTrue(web.isShown());
@@ -143,7 +143,9 @@ public class InfosTest
 		assertTrue(App.until(10000, () -> CommonData.getPreferences(app).getString("pushToken", "").length() > 0));
 		assertTrue(CommonData.getPreferences(app).getBoolean("geoloc_enable_key", false));
 
-		// the next visit: the app started again
+		// the next visit: the dialog closed by a tap beside it, the app started again
+		list.getRootView().findViewById(main.getResources().getIdentifier("relativelayout_dialog_autre_main", "id", main.getPackageName())).performClick();
+		assertFalse(list.isShown());
 		LauncherActivity again = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		assertTrue(App.until(30000, () -> again.getTabWidget() != null && again.getTabWidget().getTabCount() >= 4));
 		ListView list2 = openInfos(again);
@@ -159,16 +161,19 @@ public class InfosTest
 		return main;
 	}
 
-	/** Taps the fourth tab and waits for the dialog's list. */
+	/** Taps the fourth tab and waits for the Infos dialog's list. */
 	private static ListView openInfos(LauncherActivity main)
 	{
 		main.getTabWidget().getChildAt(3).performClick();
-		App.run(200);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		ListView list = (ListView) dialog.findViewById(main.getResources().getIdentifier("listview_dialog_autre", "id", main.getPackageName()));
-		assertTrue(App.until(10000, () -> list.getAdapter() != null && list.getChildCount() > 0));
-		return list;
+		int id = main.getResources().getIdentifier("listview_dialog_autre", "id", main.getPackageName());
+		ListView[] list = new ListView[1];
+		assertTrue(App.until(10000, () -> {
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d.isShowing() && d.findViewById(id) != null && ((ListView) d.findViewById(id)).getChildCount() > 0)
+					list[0] = (ListView) d.findViewById(id);
+			return list[0] != null;
+		}));
+		return list[0];
 	}
 
 	private static List<String> labels(ListView list)

@@ -3,20 +3,30 @@ package push;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.google.android.gcm.GCMRegistrar;
 
 import fr.zenrevan.NRJTab.LauncherActivity;
 import fr.zenrevan.nrjcore.R;
@@ -24,10 +34,16 @@ import fr.zenrevan.nrjcore.common.CommonData;
 import host.App;
 import stubserver.Server;
 
+/**
+ * Push notifications: registration with the GCM stand-in and CAM, a pushed message shown as a
+ * notification and, once tapped, in the app; a push opened reported to CAM.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class PushTest
 {
+	private final Application app = RuntimeEnvironment.getApplication();
+
 	@After
 	public void stop()
 	{
@@ -35,45 +51,122 @@ public class PushTest
 	}
 
 	@Test
-	public void explore() throws Exception
+	public void pushOnFromFirstLaunchPopupOffFromInfosSetting() throws Exception
+	{
+		LauncherActivity main = start();
+		assertTrue(App.until(30000, () -> shown("Activez les notifications pour être tenu informé des dernières nouveautés.")));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(App.until(10000, () -> CommonData.getPreferences(app).getString("pushToken", "").length() > 0));
+		String token = GCMRegistrar.getRegistrationId(app);
+		assertEquals(token, CommonData.getPreferences(app).getString("pushToken", ""));
+		assertEquals(1, registrations("<param name=\"token\"><![CDATA[" + token + "]]></param>"));
+
+		main.getTabWidget().getChildAt(3).performClick();
+		App.run(200);
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(main.getResources().getIdentifier("listview_dialog_autre", "id", main.getPackageName()));
+		assertTrue(App.until(10000, () -> list.getChildCount() > 0));
+		CheckBox push = null;
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (App.texts(list.getChildAt(i)).contains("Activer les notifications"))
+				push = (CheckBox) list.getChildAt(i).findViewById(R.id.checkbox_list_autre_push);
+		assertTrue(push.isChecked());
+		push.performClick();
+		assertTrue(App.until(10000, () -> CommonData.getPreferences(app).getString("pushToken", "?").isEmpty()));
+		assertEquals(1, registrations("<param name=\"token\"><![CDATA[]]></param>"));
+		assertEquals("", GCMRegistrar.getRegistrationId(app));
+	}
+
+	@Test
+	public void pushShowsNotificationThenItsMessageAndANewerPushItsOwn() throws Exception
+	{
+		LauncherActivity main = start();
+		App.run(3000);
+		receive("Premier message", "Voir", "41");
+		Notification first = notification();
+		assertEquals("Premier message", shadowOf(first).getContentText());
+		tap(main, first);
+		assertTrue(App.until(5000, () -> shown("Premier message") && shown("Voir")));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// two pushes, the first one left untapped: the notification of the newer one opens it
+		receive("Deuxième message", "Voir", "42");
+		receive("Troisième message", "Écouter", "43");
+		Notification third = notification();
+		assertEquals("Troisième message", shadowOf(third).getContentText());
+		tap(main, third);
+		assertTrue(App.until(5000, () -> shown("Troisième message") && shown("Écouter")));
+	}
+
+	@Test
+	public void pushOpenedStartsTheAppWithItsMessageAndIsReportedToCam() throws Exception
+	{
+		Server.start(App.data());
+		receive("Nouveau podcast", "Merci", "77");
+		Notification n = notification();
+		n.contentIntent.send();
+		Intent launch = shadowOf(app).getNextStartedActivity();
+		assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
+
+		Robolectric.buildActivity(LauncherActivity.class, launch).setup();
+		assertTrue(App.until(30000, () -> shown("Nouveau podcast") && shown("Merci")));
+		assertTrue(App.until(15000, () -> opens("<action name=\"PUSHNOTIFICATIONOPEN\"><param name=\"push\">77</param></action>") == 1));
+	}
+
+
+	private static LauncherActivity start() throws Exception
 	{
 		LauncherActivity main = App.start(App.data());
 		assertTrue(App.until(30000, () -> main.getTabWidget() != null && main.getTabWidget().getTabCount() >= 4));
-		App.run(3000);
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		push(app, "Premier message", "Voir", "41");
-		App.run(1000);
-		push(app, "Second message", "Super", "42");
-		App.run(1000);
-		android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		System.out.println("notifs=" + shadowOf(nm).getAllNotifications().size() + " threads=" + threads());
-		android.app.Notification n = shadowOf(nm).getNotification(R.string.push_notif);
-		System.out.println("text=" + shadowOf(n).getContentText());
-		Intent saved = shadowOf(n.contentIntent).getSavedIntent();
-		System.out.println("saved=" + saved + " extras=" + saved.getExtras());
+		return main;
+	}
+
+	/** A GCM message as the GCM service hands it to the app (payload: message, button, push id). */
+	private void receive(String message, String button, String pushId)
+	{
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		intent.setPackage(app.getPackageName());
+		intent.putExtra("message", message);
+		intent.putExtra("button", button);
+		intent.putExtra("push", pushId);
+		app.sendBroadcast(intent);
+		assertTrue(App.until(5000, () -> notification() != null && message.equals(String.valueOf(shadowOf(notification()).getContentText()))));
+	}
+
+	private Notification notification()
+	{
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.string.push_notif);
+	}
+
+	/** Taps the notification while the app runs (LauncherActivity is singleTask). */
+	private void tap(LauncherActivity main, Notification n) throws Exception
+	{
 		n.contentIntent.send();
-		Intent started = shadowOf(app).getNextStartedActivity();
-		System.out.println("started=" + started);
-		new android.app.Instrumentation().callActivityOnNewIntent(main, started);
-		App.run(3000);
+		Intent launch = shadowOf(app).getNextStartedActivity();
+		new Instrumentation().callActivityOnNewIntent(main, launch);
+		App.run(500);
+	}
+
+	private static boolean shown(String text)
+	{
 		Dialog d = ShadowDialog.getLatestDialog();
-		System.out.println("dialog texts=" + App.texts(d.getWindow().getDecorView()));
+		return d != null && d.isShowing() && App.texts(d.getWindow().getDecorView()).contains(text);
 	}
 
-	private static String threads()
+	private static int registrations(String token)
 	{
-		StringBuilder b = new StringBuilder();
-		for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("IntentService")) b.append(t.getName()).append(' ');
-		return b.toString();
+		int n = 0;
+		for (String r : Server.requests())
+			if (r.contains("<action name=\"PUSHNOTIFICATIONREGISTER\">") && r.contains(token))
+				n++;
+		return n;
 	}
 
-	private static void push(android.content.Context ctx, String message, String button, String id)
+	private static int opens(String action)
 	{
-		Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE");
-		i.setPackage(ctx.getPackageName());
-		i.putExtra("message", message);
-		i.putExtra("button", button);
-		i.putExtra("push", id);
-		ctx.sendBroadcast(i);
+		int n = 0;
+		for (String r : Server.requests())
+			if (r.contains(action))
+				n++;
+		return n;
 	}
 }

@@ -2636,7 +2636,9 @@ public class RadiosActivity extends BaseActivity implements MediaPlayer.OnPrepar
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Log.d(TAG, "LOAD PREMIUM");
-                            launchRadio(CommonData.getRadios().get(0));
+                            // A ringing alarm keeps its radio, as launchRadio(int) does.
+                            if (!AlarmActivity.alarmOn)
+                                launchRadio(CommonData.getRadios().get(0));
                         }
                     });
                 }

@@ -258,7 +258,7 @@ public class NewsAdapter extends BaseAdapter {
 				// picture in the meantime.
 				firstItemHolder.firstPicture.setImageBitmap(null);
 				 String url = ImageUtil.getContenuUrl(firstNews.pictureHD,
-				 "png", firstNewsImageWidthId, firstNewsImageHeightId, 0,
+				 "png", ImageUtil.getScaledDimensionFromResources(mContext, firstNewsImageWidthId), ImageUtil.getScaledDimensionFromResources(mContext, firstNewsImageHeightId), 0,
 				 0, mContext);
 				ImageLoader.getInstance().displayImage(url,
 						firstItemHolder.firstPicture);
@@ -283,7 +283,7 @@ public class NewsAdapter extends BaseAdapter {
 							}
 						});
 				 String url2 = ImageUtil.getContenuUrl(secondNews.pictureHD,
-				 "png", firstNewsImageWidthId, firstNewsImageHeightId, 0,
+				 "png", ImageUtil.getScaledDimensionFromResources(mContext, firstNewsImageWidthId), ImageUtil.getScaledDimensionFromResources(mContext, firstNewsImageHeightId), 0,
 				 0, mContext);
 				firstItemHolder.secondPicture.setImageBitmap(null);
 				ImageLoader.getInstance().displayImage(url2,

@@ -142,7 +142,7 @@ public class SharedMenu {
         MainTabActivity.setCurrentTab(0);
         // Without the class, only the main tab changes here.
         try {
-          Class<?> classMaster = Class.forName("fr.zenrevan.nrj.activity.RadioTabActivity");
+          Class<?> classMaster = Class.forName(CommonData.runOnTablet ? "fr.zenrevan.NRJTab.activity.RadioTabActivity" : "fr.zenrevan.nrj.activity.RadioTabActivity");
           
           Method setCurrentTabMethod = null;
           Method[] methods = classMaster.getMethods();

@@ -70,6 +70,10 @@ public class AlphabetBar extends LinearLayout {
 		for (int i = 0; i < getChildCount(); i++) {
 			TextView label = (TextView) getChildAt(i);
 			if (text.equals(label.getText().toString())) {
+				// Restyling the selected label again would relayout the bar on every scroll callback
+				if (label == mSelectedLabel) {
+					return;
+				}
 				if (mSelectedLabel != null) {
 					mSelectedLabel.setTextColor(Color.LTGRAY);
 					mSelectedLabel.setTypeface(Typeface.DEFAULT);
