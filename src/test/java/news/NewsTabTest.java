@@ -23,6 +23,8 @@ import android.widget.ViewFlipper;
 
 import java.io.File;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,11 @@ public class NewsTabTest
 		if (launcher != null)
 			leave(launcher);
 		Server.stop();
+		// as in a new process: the next test's app loads the news and sets the image loader up in its
+		// own folders
+		CommonData.setNews(null);
+		if (ImageLoader.getInstance().isInited())
+			ImageLoader.getInstance().destroy();
 	}
 
 	private static void leave(Activity activity)
@@ -97,6 +104,8 @@ public class NewsTabTest
 				&& ((ImageView) list.getChildAt(0).findViewById(R.id.imageview_first_news_picture)).getDrawable() != null));
 		assertTrue(App.texts(list).containsAll(java.util.Arrays.asList("Nouvel album du groupe Un", "Concert de Deux", "Trois en tournée")));
 		assertTrue(new File(news.getFilesDir(), "news.xml").exists());
+		// pictures are asked for in pixels (a resource id is no width)
+		assertFalse(String.join("\n", Server.requests()).matches("(?s).*getcontenu[^\n]*&w=\\d{5,}.*"));
 
 		// Row 1 (after the two-news row) is the third news
 		list.performItemClick(list.getChildAt(1), 1, 1);

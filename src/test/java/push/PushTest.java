@@ -11,16 +11,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import java.util.List;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,8 +35,10 @@ import stubserver.Server;
 
 /**
  * Push notifications: registration with the GCM stand-in and CAM, a pushed message shown as a
- * notification and, once tapped, in the app; a push opened reported to CAM.
+ * notification and, once tapped, in the running app (PushOpenedTest: the app not running). The app's preferences
+ * (CommonData) are static and outlive a test method, so the first-launch test runs first.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class PushTest
@@ -51,20 +52,19 @@ public class PushTest
 	}
 
 	@Test
-	public void pushOnFromFirstLaunchPopupOffFromInfosSetting() throws Exception
+	public void firstLaunchPopupTurnsPushOnInfosSettingTurnsItOff() throws Exception
 	{
 		LauncherActivity main = start();
-		assertTrue(App.until(30000, () -> shown("Activez les notifications pour être tenu informé des dernières nouveautés.")));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(App.until(30000, () -> shown("Activez les notifications pour être tenu informé des dernières nouveautés.") != null));
+		((AlertDialog) shown("Activez les notifications pour être tenu informé des dernières nouveautés.")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(App.until(10000, () -> CommonData.getPreferences(app).getString("pushToken", "").length() > 0));
 		String token = GCMRegistrar.getRegistrationId(app);
 		assertEquals(token, CommonData.getPreferences(app).getString("pushToken", ""));
 		assertEquals(1, registrations("<param name=\"token\"><![CDATA[" + token + "]]></param>"));
 
 		main.getTabWidget().getChildAt(3).performClick();
-		App.run(200);
-		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(main.getResources().getIdentifier("listview_dialog_autre", "id", main.getPackageName()));
-		assertTrue(App.until(10000, () -> list.getChildCount() > 0));
+		assertTrue(App.until(10000, () -> shown("Activer les notifications") != null));
+		ListView list = (ListView) shown("Activer les notifications").findViewById(main.getResources().getIdentifier("listview_dialog_autre", "id", main.getPackageName()));
 		CheckBox push = null;
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (App.texts(list.getChildAt(i)).contains("Activer les notifications"))
@@ -85,8 +85,8 @@ public class PushTest
 		Notification first = notification();
 		assertEquals("Premier message", shadowOf(first).getContentText());
 		tap(main, first);
-		assertTrue(App.until(5000, () -> shown("Premier message") && shown("Voir")));
-		ShadowDialog.getLatestDialog().dismiss();
+		assertTrue(App.until(5000, () -> shown("Premier message", "Voir") != null));
+		shown("Premier message").dismiss();
 
 		// two pushes, the first one left untapped: the notification of the newer one opens it
 		receive("Deuxième message", "Voir", "42");
@@ -94,24 +94,8 @@ public class PushTest
 		Notification third = notification();
 		assertEquals("Troisième message", shadowOf(third).getContentText());
 		tap(main, third);
-		assertTrue(App.until(5000, () -> shown("Troisième message") && shown("Écouter")));
+		assertTrue(App.until(5000, () -> shown("Troisième message", "Écouter") != null));
 	}
-
-	@Test
-	public void pushOpenedStartsTheAppWithItsMessageAndIsReportedToCam() throws Exception
-	{
-		Server.start(App.data());
-		receive("Nouveau podcast", "Merci", "77");
-		Notification n = notification();
-		n.contentIntent.send();
-		Intent launch = shadowOf(app).getNextStartedActivity();
-		assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
-
-		Robolectric.buildActivity(LauncherActivity.class, launch).setup();
-		assertTrue(App.until(30000, () -> shown("Nouveau podcast") && shown("Merci")));
-		assertTrue(App.until(15000, () -> opens("<action name=\"PUSHNOTIFICATIONOPEN\"><param name=\"push\">77</param></action>") == 1));
-	}
-
 
 	private static LauncherActivity start() throws Exception
 	{
@@ -146,10 +130,14 @@ public class PushTest
 		App.run(500);
 	}
 
-	private static boolean shown(String text)
+	/** The showing dialog with text and, when given, button, or null. */
+	private static Dialog shown(String text, String... button)
 	{
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() && App.texts(d.getWindow().getDecorView()).contains(text);
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && App.texts(d.getWindow().getDecorView()).contains(text)
+					&& (button.length == 0 || App.texts(d.getWindow().getDecorView()).contains(button[0])))
+				return d;
+		return null;
 	}
 
 	private static int registrations(String token)
@@ -157,15 +145,6 @@ public class PushTest
 		int n = 0;
 		for (String r : Server.requests())
 			if (r.contains("<action name=\"PUSHNOTIFICATIONREGISTER\">") && r.contains(token))
-				n++;
-		return n;
-	}
-
-	private static int opens(String action)
-	{
-		int n = 0;
-		for (String r : Server.requests())
-			if (r.contains(action))
 				n++;
 		return n;
 	}

@@ -22,7 +22,8 @@ public class CamHandlerService extends Service
 
 	/**
 	 * Extra of a launch intent holding the id of the push notification that opened the app (the
-	 * same name as the param of the PUSHNOTIFICATIONOPEN action).
+	 * same name as the param of the PUSHNOTIFICATIONOPEN action). PushIntentServiceCommon copies
+	 * the whole push payload into the launch intent, so this is the payload's key for the id.
 	 */
 	private static final String EXTRA_PUSH_ID = "push";
 

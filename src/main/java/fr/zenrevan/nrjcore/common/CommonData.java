@@ -499,9 +499,10 @@ public class CommonData {
   }
   
   public synchronized static void closeArtistesManager(Context ctx) {
-    // Does nothing if the manager was never created.
+    // Does nothing if the manager was never created. The next getArtistesManager opens a new one.
     if (artistesManager != null) {
       artistesManager.close();
+      artistesManager = null;
     }
   }
   
