@@ -1,54 +1,8 @@
 // Stand-in for the Nokia X Notifications client library (com.nokia.push), written for this project from its callers; not the vendor's code.
-// Dispatches the intents PushBroadcastReceiver hands on: REGISTRATION to onRegistered,
-// onUnregistered or onError, RECEIVE to onMessage or onDeletedMessages. Runs on the
-// IntentService worker thread.
+// Dispatches the intents PushBroadcastReceiver hands on as the GCM stand-in's service does.
 package com.nokia.push;
 
-import android.app.IntentService;
-import android.content.Context;
-import android.content.Intent;
+import com.google.android.gcm.GCMBaseIntentService;
 
-public abstract class PushBaseIntentService extends IntentService {
-
-	protected PushBaseIntentService() {
-		super("PushIntentService");
-	}
-
-	protected String[] getSenderIds(Context context) {
-		throw new IllegalStateException("sender ids not given");
-	}
-
-	protected abstract void onRegistered(Context context, String registrationId);
-
-	protected abstract void onUnregistered(Context context, String registrationId);
-
-	protected abstract void onMessage(Context context, Intent intent);
-
-	protected abstract void onError(Context context, String errorId);
-
-	protected void onDeletedMessages(Context context, int total) {
-	}
-
-	protected boolean onRecoverableError(Context context, String errorId) {
-		return true;
-	}
-
-	@Override
-	protected final void onHandleIntent(Intent intent) {
-		Context context = getApplicationContext();
-		String action = intent.getAction();
-		if (PushRegistrar.INTENT_REGISTRATION.equals(action)) {
-			if (intent.hasExtra(PushRegistrar.EXTRA_REGISTRATION_ID))
-				onRegistered(context, intent.getStringExtra(PushRegistrar.EXTRA_REGISTRATION_ID));
-			else if (intent.hasExtra(PushRegistrar.EXTRA_UNREGISTERED))
-				onUnregistered(context, intent.getStringExtra(PushRegistrar.EXTRA_UNREGISTERED));
-			else
-				onError(context, intent.getStringExtra(PushRegistrar.EXTRA_ERROR));
-		} else if (PushRegistrar.INTENT_RECEIVE.equals(action)) {
-			if ("deleted_messages".equals(intent.getStringExtra("message_type")))
-				onDeletedMessages(context, Integer.parseInt(intent.getStringExtra("total_deleted")));
-			else
-				onMessage(context, intent);
-		}
-	}
+public abstract class PushBaseIntentService extends GCMBaseIntentService {
 }

@@ -2,17 +2,15 @@
 // Hands every push intent on to the app's intent service, named by getPushIntentServiceClassName().
 package com.nokia.push;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 
-public class PushBroadcastReceiver extends BroadcastReceiver {
+import com.google.android.gcm.GCMBroadcastReceiver;
+
+public class PushBroadcastReceiver extends GCMBroadcastReceiver {
 
 	@Override
-	public final void onReceive(Context context, Intent intent) {
-		Intent service = new Intent(intent);
-		service.setClassName(context, getPushIntentServiceClassName(context));
-		context.startService(service);
+	protected final String getGCMIntentServiceClassName(Context context) {
+		return getPushIntentServiceClassName(context);
 	}
 
 	protected String getPushIntentServiceClassName(Context context) {

@@ -1,26 +1,16 @@
 // Stand-in for the Nokia X Notifications client library (com.nokia.push), written for this project from its callers; not the vendor's code.
-// No Nokia push server is reached: register() makes the registration id on the device, keeps it in the
-// app's preferences and broadcasts it to the app as the Nokia service would (REGISTRATION with
-// "registration_id"); unregister() forgets it and broadcasts REGISTRATION with "unregistered"
-// holding the old id. The app's PushBroadcastReceiver hands these to its intent service.
+// No Nokia push server is reached: registrations are made on the device as the GCM stand-in makes
+// them (com.google.android.gcm.GCMRegistrar), with the Nokia REGISTRATION action and preferences.
+// The app's PushBroadcastReceiver hands these to its intent service.
 package com.nokia.push;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 
-import java.util.UUID;
+import com.google.android.gcm.GCMRegistrar;
 
 public final class PushRegistrar {
 
-	static final String INTENT_REGISTRATION = "com.nokia.pushnotifications.intent.REGISTRATION";
-	static final String INTENT_RECEIVE = "com.nokia.pushnotifications.intent.RECEIVE";
-	static final String EXTRA_REGISTRATION_ID = "registration_id";
-	static final String EXTRA_UNREGISTERED = "unregistered";
-	static final String EXTRA_ERROR = "error";
-
-	private static final String PREFERENCES = "com.nokia.push";
-	private static final String PROPERTY_REG_ID = "regId";
+	private static final GCMRegistrar.Registrar NOKIA = new GCMRegistrar.Registrar("com.nokia.pushnotifications.intent.REGISTRATION", "com.nokia.push");
 
 	private PushRegistrar() {
 	}
@@ -34,34 +24,15 @@ public final class PushRegistrar {
 	}
 
 	public static void register(Context context, String... senderIds) {
-		String regId = UUID.randomUUID().toString();
-		setRegistrationId(context, regId);
-		deliver(context, EXTRA_REGISTRATION_ID, regId);
+		NOKIA.register(context);
 	}
 
 	public static void unregister(Context context) {
-		String oldRegId = getRegistrationId(context);
-		setRegistrationId(context, "");
-		deliver(context, EXTRA_UNREGISTERED, oldRegId);
+		NOKIA.unregister(context);
 	}
 
 	/** The registration id, or "" when not registered. */
 	public static String getRegistrationId(Context context) {
-		return getPreferences(context).getString(PROPERTY_REG_ID, "");
-	}
-
-	private static void setRegistrationId(Context context, String regId) {
-		getPreferences(context).edit().putString(PROPERTY_REG_ID, regId).commit();
-	}
-
-	private static SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-	}
-
-	private static void deliver(Context context, String extra, String value) {
-		Intent intent = new Intent(INTENT_REGISTRATION);
-		intent.setPackage(context.getPackageName());
-		intent.putExtra(extra, value);
-		context.sendBroadcast(intent);
+		return NOKIA.getRegistrationId(context);
 	}
 }

@@ -1,7 +1,8 @@
 // Stand-in for the Google Cloud Messaging client library (gcm.jar), written for this project from its callers; not the vendor's code.
 // Dispatches the intents GCMBroadcastReceiver hands on: REGISTRATION to onRegistered,
 // onUnregistered or onError, RECEIVE to onMessage or onDeletedMessages. Runs on the
-// IntentService worker thread.
+// IntentService worker thread. The Nokia push stand-in's service extends it (same intents under
+// Nokia's action names).
 package com.google.android.gcm;
 
 import android.app.IntentService;
@@ -37,14 +38,14 @@ public abstract class GCMBaseIntentService extends IntentService {
 	protected final void onHandleIntent(Intent intent) {
 		Context context = getApplicationContext();
 		String action = intent.getAction();
-		if (GCMRegistrar.INTENT_REGISTRATION.equals(action)) {
+		if (action.endsWith(".intent.REGISTRATION")) {
 			if (intent.hasExtra(GCMRegistrar.EXTRA_REGISTRATION_ID))
 				onRegistered(context, intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID));
 			else if (intent.hasExtra(GCMRegistrar.EXTRA_UNREGISTERED))
 				onUnregistered(context, intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED));
 			else
 				onError(context, intent.getStringExtra(GCMRegistrar.EXTRA_ERROR));
-		} else if (GCMRegistrar.INTENT_RECEIVE.equals(action)) {
+		} else if (action.endsWith(".intent.RECEIVE")) {
 			if ("deleted_messages".equals(intent.getStringExtra("message_type")))
 				onDeletedMessages(context, Integer.parseInt(intent.getStringExtra("total_deleted")));
 			else

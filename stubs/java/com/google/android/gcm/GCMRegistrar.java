@@ -3,6 +3,8 @@
 // app's preferences and broadcasts it to the app as GCM would (REGISTRATION with
 // "registration_id"); unregister() forgets it and broadcasts REGISTRATION with "unregistered"
 // holding the old id. The app's GCMBroadcastReceiver hands these to its intent service.
+// The Nokia push stand-in (com.nokia.push.PushRegistrar, the same API) does the same through the
+// Registrar below, with its own action and preferences.
 package com.google.android.gcm;
 
 import android.content.Context;
@@ -13,14 +15,12 @@ import java.util.UUID;
 
 public final class GCMRegistrar {
 
-	static final String INTENT_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
-	static final String INTENT_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 	static final String EXTRA_REGISTRATION_ID = "registration_id";
 	static final String EXTRA_UNREGISTERED = "unregistered";
 	static final String EXTRA_ERROR = "error";
 
-	private static final String PREFERENCES = "com.google.android.gcm";
 	private static final String PROPERTY_REG_ID = "regId";
+	private static final Registrar GCM = new Registrar("com.google.android.c2dm.intent.REGISTRATION", "com.google.android.gcm");
 
 	private GCMRegistrar() {
 	}
@@ -34,34 +34,58 @@ public final class GCMRegistrar {
 	}
 
 	public static void register(Context context, String... senderIds) {
-		String regId = UUID.randomUUID().toString();
-		setRegistrationId(context, regId);
-		deliver(context, EXTRA_REGISTRATION_ID, regId);
+		GCM.register(context);
 	}
 
 	public static void unregister(Context context) {
-		String oldRegId = getRegistrationId(context);
-		setRegistrationId(context, "");
-		deliver(context, EXTRA_UNREGISTERED, oldRegId);
+		GCM.unregister(context);
 	}
 
 	/** The registration id, or "" when not registered. */
 	public static String getRegistrationId(Context context) {
-		return getPreferences(context).getString(PROPERTY_REG_ID, "");
+		return GCM.getRegistrationId(context);
 	}
 
-	private static void setRegistrationId(Context context, String regId) {
-		getPreferences(context).edit().putString(PROPERTY_REG_ID, regId).commit();
-	}
+	/** A push service's registrations: the id kept in the named preferences, delivered with the named action. */
+	public static final class Registrar {
 
-	private static SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-	}
+		private final String action;
+		private final String preferences;
 
-	private static void deliver(Context context, String extra, String value) {
-		Intent intent = new Intent(INTENT_REGISTRATION);
-		intent.setPackage(context.getPackageName());
-		intent.putExtra(extra, value);
-		context.sendBroadcast(intent);
+		public Registrar(String action, String preferences) {
+			this.action = action;
+			this.preferences = preferences;
+		}
+
+		public void register(Context context) {
+			String regId = UUID.randomUUID().toString();
+			setRegistrationId(context, regId);
+			deliver(context, EXTRA_REGISTRATION_ID, regId);
+		}
+
+		public void unregister(Context context) {
+			String oldRegId = getRegistrationId(context);
+			setRegistrationId(context, "");
+			deliver(context, EXTRA_UNREGISTERED, oldRegId);
+		}
+
+		public String getRegistrationId(Context context) {
+			return getPreferences(context).getString(PROPERTY_REG_ID, "");
+		}
+
+		private void setRegistrationId(Context context, String regId) {
+			getPreferences(context).edit().putString(PROPERTY_REG_ID, regId).commit();
+		}
+
+		private SharedPreferences getPreferences(Context context) {
+			return context.getSharedPreferences(preferences, Context.MODE_PRIVATE);
+		}
+
+		private void deliver(Context context, String extra, String value) {
+			Intent intent = new Intent(action);
+			intent.setPackage(context.getPackageName());
+			intent.putExtra(extra, value);
+			context.sendBroadcast(intent);
+		}
 	}
 }
