@@ -38,10 +38,10 @@ public class StartApp
 	{
 		try {
 			final LauncherActivity activity = App.start(new File("stubs/data"));
-			App.until(60000, () -> tabs(activity).size() >= 4 && CommonData.getRadios() != null && !CommonData.getRadios().isEmpty() && playing());
+			App.until(60000, () -> tabs(activity) >= 4 && CommonData.getRadios() != null && !CommonData.getRadios().isEmpty() && App.playing());
 			App.run(2000);
 
-			System.out.println("Tabs: " + tabs(activity) + ", current: " + activity.getTabHost().getCurrentTabTag());
+			System.out.println("Tabs: " + tabs(activity) + " (their images carry the words), current: " + activity.getTabHost().getCurrentTabTag());
 			List<String> radios = new ArrayList<String>();
 			if (CommonData.getRadios() != null)
 				for (Radio r : CommonData.getRadios())
@@ -49,7 +49,7 @@ public class StartApp
 			System.out.println("Radios: " + radios);
 			Radio current = CommonData.getCurrentRadio();
 			System.out.println("Playing: " + (current == null ? "nothing" : current.name + " - " + CommonData.getCurrentMetadataLabel())
-					+ (playing() ? " (playing)" : " (not playing)"));
+					+ (App.playing() ? " (playing)" : " (not playing)"));
 			System.out.println("Screen: " + App.texts(activity.getWindow().getDecorView()));
 			png(activity, new File("target/startapp.png"));
 		} finally {
@@ -58,19 +58,10 @@ public class StartApp
 	}
 
 
-	private static boolean playing()
+	private static int tabs(TabActivity activity)
 	{
-		return CommonData.getPlayer() != null && CommonData.getPlayer().isPlaying();
-	}
-
-	private static List<String> tabs(TabActivity activity)
-	{
-		List<String> labels = new ArrayList<String>();
 		TabWidget widget = activity.getTabHost().getTabWidget();
-		for (int i = 0; widget != null && i < widget.getTabCount(); i++) {
-			labels.add(String.join(" ", App.texts(widget.getChildTabViewAt(i))));
-		}
-		return labels;
+		return widget == null ? 0 : widget.getTabCount();
 	}
 
 

@@ -3,9 +3,7 @@ package ads;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +12,6 @@ import org.robolectric.annotation.Config;
 import fr.zenrevan.NRJTab.LauncherActivity;
 import fr.zenrevan.nrjcore.activity.RadiosActivity;
 import fr.zenrevan.nrjcore.common.CommonData;
-import fr.zenrevan.nrjcore.ui.AdSlidingDrawer;
 import host.App;
 import stubserver.Server;
 
@@ -23,14 +20,6 @@ import stubserver.Server;
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class AdPicksTest
 {
-	@Before
-	public void freshProcess()
-	{
-		RadiosActivity.isDisplayingSplashScreen = true;
-		RadiosActivity.isDisplayingInterstitiel = false;
-		CommonData.setRadios(null);
-	}
-
 	@After
 	public void stop()
 	{
@@ -45,7 +34,7 @@ public class AdPicksTest
 		assertTrue("the radios show", App.until(30000, () -> !RadiosActivity.isDisplayingSplashScreen && CommonData.getRadios() != null));
 		assertFalse(RadiosActivity.isDisplayingInterstitiel);
 		App.run(2000);
-		assertFalse(drawer(main).isOpened());
+		assertFalse(Ads.drawer(main).isOpened());
 	}
 
 	/** The Ogury pick: Presage starts with the app, finds no ad, and the app goes on. */
@@ -55,10 +44,5 @@ public class AdPicksTest
 		Ads.start("{\"oguri\":{\"i\":1}}");
 		assertTrue("the radios show", App.until(30000, () -> !RadiosActivity.isDisplayingSplashScreen && CommonData.getRadios() != null));
 		assertFalse(RadiosActivity.isDisplayingInterstitiel);
-	}
-
-	private static AdSlidingDrawer drawer(LauncherActivity main)
-	{
-		return (AdSlidingDrawer) Ads.any(main.getWindow().getDecorView(), v -> v instanceof AdSlidingDrawer);
 	}
 }

@@ -21,6 +21,9 @@ import java.util.regex.Matcher;
 import org.robolectric.RuntimeEnvironment;
 
 import fr.zenrevan.NRJTab.LauncherActivity;
+import fr.zenrevan.nrjcore.activity.RadiosActivity;
+import fr.zenrevan.nrjcore.common.CommonData;
+import fr.zenrevan.nrjcore.ui.AdSlidingDrawer;
 import host.App;
 
 /** What the ad tests share: a data folder with the ad settings of the config, the shown views. */
@@ -50,11 +53,14 @@ final class Ads
 	}
 
 	/**
-	 * The app started on that data, its config already saved by an earlier run (the CAM config of
-	 * an OPEN is used from the next start on).
+	 * The app started on that data as in a new process, its config already saved by an earlier run
+	 * (the CAM config of an OPEN is used from the next start on).
 	 */
 	static LauncherActivity start(String repartition, String... overlays) throws IOException
 	{
+		RadiosActivity.isDisplayingSplashScreen = true;
+		RadiosActivity.isDisplayingInterstitiel = false;
+		CommonData.setRadios(null);
 		File dir = data(repartition, overlays);
 		Files.copy(new File(dir, "config.xml").toPath(), new File(RuntimeEnvironment.getApplication().getFilesDir(), "config.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return App.start(dir);
@@ -72,24 +78,16 @@ final class Ads
 	}
 
 	/**
-	 * Runs the main looper for about ms, drawing the window every 100 ms as a device's frames do
-	 * (Robolectric's window has no surface, so nothing draws it and layout animations never end).
+	 * Runs the main looper until the condition holds, for at most ms, drawing the window every 100 ms
+	 * as a device's frames do (Robolectric's window has no surface, so nothing draws it and layout
+	 * animations never end); tells whether it holds.
 	 */
-	static void frames(Activity activity, long ms)
-	{
-		for (long t = 0; t < ms; t += 100) {
-			App.run(100);
-			draw(activity.getWindow().getDecorView());
-		}
-	}
-
-	/** Runs frames until the condition holds, for at most ms; tells whether it holds. */
 	static boolean until(Activity activity, long ms, BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-			frames(activity, 100);
-		return condition.getAsBoolean();
+		return App.until(ms, () -> {
+			draw(activity.getWindow().getDecorView());
+			return condition.getAsBoolean();
+		});
 	}
 
 	private static Bitmap frame;
@@ -124,29 +122,33 @@ final class Ads
 	/** The first view under view that matches, shown or not. */
 	static View any(View view, Predicate<View> p)
 	{
+		return first(view, p, false);
+	}
+
+	/** The first shown view under view that matches. */
+	static View find(View view, Predicate<View> p)
+	{
+		return first(view, p, true);
+	}
+
+	private static View first(View view, Predicate<View> p, boolean shown)
+	{
+		if (shown && !view.isShown())
+			return null;
 		if (p.test(view))
 			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = any(((ViewGroup) view).getChildAt(i), p);
+				View found = first(((ViewGroup) view).getChildAt(i), p, shown);
 				if (found != null)
 					return found;
 			}
 		return null;
 	}
 
-	static View find(View view, Predicate<View> p)
+	/** The radio tab's banner drawer, shown or not. */
+	static AdSlidingDrawer drawer(LauncherActivity main)
 	{
-		if (!view.isShown())
-			return null;
-		if (p.test(view))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), p);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return (AdSlidingDrawer) any(main.getWindow().getDecorView(), v -> v instanceof AdSlidingDrawer);
 	}
 }

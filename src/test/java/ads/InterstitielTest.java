@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +29,6 @@ import stubserver.Server;
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class InterstitielTest
 {
-	@Before
-	public void freshProcess()
-	{
-		RadiosActivity.isDisplayingInterstitiel = false;
-	}
-
 	@After
 	public void stop()
 	{

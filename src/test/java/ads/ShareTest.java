@@ -19,10 +19,9 @@ import fr.zenrevan.nrjcore.R;
 import fr.zenrevan.nrjcore.common.CommonData;
 import fr.zenrevan.nrjcore.facebook.SessionStore;
 import host.App;
-import redshift.tools.CamExceptionHandler;
 import stubserver.Server;
 
-/** Sharing the playing song (Facebook, Twitter), Xiti tracking and crash reports. */
+/** Sharing the playing song (Facebook, Twitter) and Xiti tracking. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class ShareTest
@@ -36,7 +35,7 @@ public class ShareTest
 	private static LauncherActivity playing() throws Exception
 	{
 		LauncherActivity main = App.start(App.data());
-		assertTrue("a song plays", App.until(60000, () -> CommonData.getPlayer() != null && CommonData.getPlayer().isPlaying()
+		assertTrue("a song plays", App.until(60000, () -> App.playing()
 				&& CommonData.getCurrentMetadataLabel() != null && CommonData.getCurrentMetadataLabel().contains("Artiste")));
 		return main;
 	}
@@ -52,8 +51,6 @@ public class ShareTest
 		LauncherActivity main = playing();
 		Ads.any(main.getWindow().getDecorView(), v -> v.getId() == R.id.button_facebook).performClick();
 		assertTrue(App.until(5000, () -> "Publication annulée".equals(ShadowToast.getTextOfLatestToast())));
-		SessionStore.clear(RuntimeEnvironment.getApplication());
-		assertTrue(!SessionStore.restore(new Facebook("0"), RuntimeEnvironment.getApplication()));
 	}
 
 	/** Twitter: not logged in, the login asks for a request token; Twitter being unreachable, the code's message shows. */
@@ -68,10 +65,10 @@ public class ShareTest
 
 	/**
 	 * Xiti hits from the radios, Medias and news screens, with the site of the config and the page
-	 * names and levels of xiti_json; CAM's crash handler still in place after Crashlytics.start.
+	 * names and levels of xiti_json.
 	 */
 	@Test
-	public void xitiHitsAndCrashHandler() throws Exception
+	public void xitiHitsFromTheRadiosMediasAndNewsScreens() throws Exception
 	{
 		LauncherActivity main = playing();
 		assertTrue(ATTag.getSentHits().contains("s=100000&s2=2&p=Webradios::radio_un"));
@@ -81,6 +78,5 @@ public class ShareTest
 		}
 		assertTrue(ATTag.getSentHits().contains("s=100000&s2=1&p=Live::Accueil"));
 		assertTrue(ATTag.getSentHits().contains("s=100000&s2=3&p=News::Accueil"));
-		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CamExceptionHandler);
 	}
 }

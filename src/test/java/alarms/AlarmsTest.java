@@ -127,7 +127,7 @@ public class AlarmsTest
 		alarmFile("{\"name\":\"Debout\",\"id\":\"1000\",\"isActivated\":\"true\",\"days\":\"\",\"radioId\":\"2\",\"date\":\"07:30\",\"repetition\":\"5\"}");
 		Server.start(App.data());
 		ActivityController<LauncherActivity> main = Robolectric.buildActivity(LauncherActivity.class).setup();
-		assertTrue(App.until(30000, () -> CommonData.getPlayer() != null && CommonData.getPlayer().isPlaying()));
+		assertTrue(App.until(30000, App::playing));
 		assertTrue(alarms().toString(), alarms().size() == 1 && alarms().get(0).endsWith(" 07:30"));
 		assertTrue("the start plays after the preroll", prerollLogged());
 		ShadowLog.clear();
@@ -166,7 +166,7 @@ public class AlarmsTest
 				new ShadowMediaPlayer.MediaInfo(10000, 0));
 		Server.start(App.data("src/test/resources/alarms"));
 		ActivityController<LauncherActivity> main = Robolectric.buildActivity(LauncherActivity.class).setup();
-		assertTrue(App.until(30000, () -> CommonData.getPlayer() != null && CommonData.getPlayer().isPlaying()));
+		assertTrue(App.until(30000, App::playing));
 		main.newIntent(fire(1000));
 		AlarmActivity alarm = open(AlarmActivity.class).get();
 		assertTrue(App.until(20000, () -> "jingle".equals(CommonData.getPlayer().getCurrentEntry().currentMedia) && CommonData.getPlayer().isPlaying()));
@@ -213,7 +213,7 @@ public class AlarmsTest
 	public void sleepTimerKeepsMinutesAndStopsRadio() throws Exception
 	{
 		LauncherActivity main = App.start(App.data());
-		assertTrue(App.until(30000, () -> CommonData.getPlayer() != null && CommonData.getPlayer().isPlaying()));
+		assertTrue(App.until(30000, App::playing));
 		ActivityController<AlarmActivity> screen = openAlarmScreen(main);
 		ToggleButton toggle = (ToggleButton) screen.get().findViewById(R.id.toggle_button_timer);
 		TextView text = (TextView) screen.get().findViewById(R.id.text_view_timer);

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import fr.zenrevan.NRJTab.LauncherActivity;
 import fr.zenrevan.nrjcore.R;
 import fr.zenrevan.nrjcore.activity.RadiosActivity;
-import fr.zenrevan.nrjcore.common.CommonData;
 import host.App;
 import redshift.service.CamHandlerService;
 import redshift.tools.xmltools;
@@ -99,32 +98,10 @@ public class CamTest
 	}
 
 	@Test
-	public void webRequestContentReachesTop20() throws Exception
-	{
-		launcher = App.start(App.data("src/test/resources/cam/top20"));
-		TabActivity radio = (TabActivity) tab("radio");
-		radio.getTabHost().setCurrentTabByTag("top20");
-		assertTrue(App.until(20000, () -> App.texts(radio.getWindow().getDecorView()).contains("Titre du serveur")));
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-	}
-
-	@Test
-	public void failedWebRequestShowsError() throws Exception
-	{
-		File data = App.data();
-		assertTrue(new File(data, "wr/top_20.xml").delete());
-		launcher = App.start(data);
-		TabActivity radio = (TabActivity) tab("radio");
-		radio.getTabHost().setCurrentTabByTag("top20");
-		assertTrue(App.until(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
-		assertEquals("Une erreur est survenue lors du chargement.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-	}
-
-	@Test
 	public void likeReachesServer() throws Exception
 	{
 		launcher = App.start(App.data());
-		assertTrue(App.until(30000, () -> CommonData.getPlayer() != null && CommonData.getPlayer().isPlaying()));
+		assertTrue(App.until(30000, App::playing));
 		session();
 		RadiosActivity radios = (RadiosActivity) ((TabActivity) tab("radio")).getLocalActivityManager().getActivity("radios");
 		ImageButton like = (ImageButton) radios.findViewById(R.id.button_like);

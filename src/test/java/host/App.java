@@ -21,6 +21,7 @@ import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 
 import fr.zenrevan.NRJTab.LauncherActivity;
+import fr.zenrevan.nrjcore.common.CommonData;
 import stubserver.Server;
 
 /**
@@ -64,6 +65,21 @@ public final class App
 	{
 		Server.start(data);
 		return Robolectric.buildActivity(LauncherActivity.class).setup().get();
+	}
+
+	/** The app started on stubs/data, run until its four tabs show (at most 30 s). */
+	public static LauncherActivity startWithTabs() throws IOException
+	{
+		LauncherActivity main = start(data());
+		if (!until(30000, () -> main.getTabWidget() != null && main.getTabWidget().getTabCount() >= 4))
+			throw new AssertionError("the four tabs show");
+		return main;
+	}
+
+	/** Whether the app's player plays. */
+	public static boolean playing()
+	{
+		return CommonData.getPlayer() != null && CommonData.getPlayer().isPlaying();
 	}
 
 	/** Runs the main looper for about ms, in step with the app's threads. */

@@ -53,7 +53,7 @@ public class InfosTest
 	@Test
 	public void infosListOpensSitesAppsAndLegalNotes() throws Exception
 	{
-		LauncherActivity main = start();
+		LauncherActivity main = App.startWithTabs();
 		ListView list = openInfos(main);
 		assertEquals(1, infosRequests());
 		assertTrue(xmltools.ReadFile("infos.json", app).contains("Mentions légales"));
@@ -78,9 +78,8 @@ public class InfosTest
 	public void infosCachedNotOlderThanDateInfosAreNotAskedAgain() throws Exception
 	{
 		// as a previous run leaves it, dated with the config's date_infos
-		xmltools.WriteFile("infos.json", "{\"websites\":{\"list\":[{\"id\":9,\"idx\":1,\"label\":\"Site en cache\",\"url\":\"http://fake.url.net/cache\",\"xtpage\":\"c\",\"date_create\":\"2015-01-01 00:00:00\"}]},\"apps\":{\"list\":[]},\"mentions\":{\"list\":[]}}", app);
-		xmltools.SetDateFromFile("infos.json", app, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2015-01-01 00:00:00"));
-		LauncherActivity main = start();
+		cache("2015-01-01 00:00:00", "2015-01-01 00:00:00");
+		LauncherActivity main = App.startWithTabs();
 		ListView list = openInfos(main);
 		assertTrue(labels(list).contains("Site en cache"));
 		assertEquals(0, infosRequests());
@@ -89,9 +88,8 @@ public class InfosTest
 	@Test
 	public void infosCachedOlderThanDateInfosAreRefreshed() throws Exception
 	{
-		xmltools.WriteFile("infos.json", "{\"websites\":{\"list\":[{\"id\":9,\"idx\":1,\"label\":\"Site en cache\",\"url\":\"http://fake.url.net/cache\",\"xtpage\":\"c\",\"date_create\":\"2014-01-01 00:00:00\"}]},\"apps\":{\"list\":[]},\"mentions\":{\"list\":[]}}", app);
-		xmltools.SetDateFromFile("infos.json", app, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2014-12-31 23:59:59"));
-		LauncherActivity main = start();
+		cache("2014-01-01 00:00:00", "2014-12-31 23:59:59");
+		LauncherActivity main = App.startWithTabs();
 		ListView list = openInfos(main);
 		assertTrue(labels(list).contains("Site de la radio"));
 		assertFalse(labels(list).contains("Site en cache"));
@@ -101,7 +99,7 @@ public class InfosTest
 	@Test
 	public void frequenciesByCityWithAlphabetBar() throws Exception
 	{
-		LauncherActivity main = start();
+		LauncherActivity main = App.startWithTabs();
 		ListView list = openInfos(main);
 		click(list, "Fréquences NRJ");
 		View autre = main.getLocalActivityManager().getActivity("infos").getWindow().getDecorView();
@@ -132,7 +130,7 @@ public class InfosTest
 	@Test
 	public void settingsAreKeptAndShownCheckedOnTheNextVisit() throws Exception
 	{
-		LauncherActivity main = start();
+		LauncherActivity main = App.startWithTabs();
 		ListView list = openInfos(main);
 		CheckBox geoloc = checkBox(list, "Activer la géolocalisation");
 		CheckBox push = checkBox(list, "Activer les notifications");
@@ -154,11 +152,12 @@ public class InfosTest
 	}
 
 
-	private static LauncherActivity start() throws Exception
+	/** The infos cache with one site created at created, the file dated at dated. */
+	private void cache(String created, String dated) throws Exception
 	{
-		LauncherActivity main = App.start(App.data());
-		assertTrue(App.until(30000, () -> main.getTabWidget() != null && main.getTabWidget().getTabCount() >= 4));
-		return main;
+		xmltools.WriteFile("infos.json", "{\"websites\":{\"list\":[{\"id\":9,\"idx\":1,\"label\":\"Site en cache\",\"url\":\"http://fake.url.net/cache\",\"xtpage\":\"c\",\"date_create\":\"" + created
+				+ "\"}]},\"apps\":{\"list\":[]},\"mentions\":{\"list\":[]}}", app);
+		xmltools.SetDateFromFile("infos.json", app, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dated));
 	}
 
 	/** Taps the fourth tab and waits for the Infos dialog's list. */

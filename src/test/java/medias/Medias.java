@@ -16,7 +16,6 @@ import fr.zenrevan.NRJTab.LauncherActivity;
 import fr.zenrevan.NRJTab.R;
 import fr.zenrevan.NRJTab.activity.MediasTabActivity;
 import fr.zenrevan.NRJTab.activity.ReplayActivity;
-import fr.zenrevan.nrjcore.common.CommonData;
 import host.App;
 import stubserver.Server;
 
@@ -27,17 +26,12 @@ final class Medias
 	{
 	}
 
-	/** The app on stubs/data, run until a radio plays. */
-	static LauncherActivity start() throws Exception
+	/** The app on stubs/data with the overlays laid over it, run until a radio plays. */
+	static LauncherActivity start(String... overlays) throws Exception
 	{
-		LauncherActivity main = App.start(App.data());
-		App.until(60000, Medias::playing);
+		LauncherActivity main = App.start(App.data(overlays));
+		App.until(60000, App::playing);
 		return main;
-	}
-
-	static boolean playing()
-	{
-		return CommonData.getPlayer() != null && CommonData.getPlayer().isPlaying();
 	}
 
 	/** Taps the Medias tab of the main tab bar. */

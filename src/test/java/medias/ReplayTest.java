@@ -38,11 +38,6 @@ public class ReplayTest
 		Server.stop();
 	}
 
-	private static List<String> texts(View v)
-	{
-		return App.texts(v);
-	}
-
 	/** Leaves the Medias tab for the radio tab and comes back. */
 	private static void leaveAndComeBack(LauncherActivity main)
 	{
@@ -62,7 +57,7 @@ public class ReplayTest
 		LauncherActivity main = Medias.start();
 		final ReplayActivity replay = Medias.replay(main);
 		assertEquals(Arrays.asList("LES ANGES", "LES ANGES", "Episode 2", "08/05/2015", "ENQUÊTES", "Numéro 1", "05/05/2015"),
-				texts(replay.findViewById(R.id.replay_item0_alaune)));
+				App.texts(replay.findViewById(R.id.replay_item0_alaune)));
 		assertTrue(Medias.webRequests().containsAll(Arrays.asList("5", "6", "7")));
 
 		xmltools.SetDateFromFile("alaune.json", replay, new Date(System.currentTimeMillis() - 2 * 3600000L));
@@ -70,7 +65,7 @@ public class ReplayTest
 		leaveAndComeBack(main);
 		App.until(20000, () -> Medias.webRequests().size() > before && replay.findViewById(R.id.replay_item0_alaune).isShown());
 		assertEquals(Collections.singletonList("7"), Medias.webRequests().subList(before, Medias.webRequests().size()));
-		assertTrue(texts(replay.findViewById(R.id.replay_item0_alaune)).contains("Episode 2"));
+		assertTrue(App.texts(replay.findViewById(R.id.replay_item0_alaune)).contains("Episode 2"));
 	}
 
 	/**
@@ -86,16 +81,16 @@ public class ReplayTest
 		replay.findViewById(R.id.replay_cell_video0_imagedelavideo).performClick();
 		App.run(500);
 		assertTrue(replay.findViewById(R.id.gallery_button_item1).isSelected());
-		assertEquals(Arrays.asList("LES ANGES", "Téléréalité", "EPISODE 2", "08/05/2015", "EPISODE 1", "01/05/2015"), texts(divers));
+		assertEquals(Arrays.asList("LES ANGES", "Téléréalité", "EPISODE 2", "08/05/2015", "EPISODE 1", "01/05/2015"), App.texts(divers));
 
 		replay.findViewById(R.id.gallery_button_item2).performClick();
 		App.run(500);
-		assertEquals(Arrays.asList("ENQUÊTES", "Reportages", "NUMÉRO 1", "05/05/2015"), texts(divers));
+		assertEquals(Arrays.asList("ENQUÊTES", "Reportages", "NUMÉRO 1", "05/05/2015"), App.texts(divers));
 
 		replay.findViewById(R.id.gallery_button_item4).performClick();
 		App.run(500);
-		assertEquals(Arrays.asList("NUMÉRO 1", "05/05/2015", "EPISODE 1", "01/05/2015"), texts(replay.findViewById(R.id.listview_touspublics_0)));
-		assertEquals(Collections.emptyList(), texts(replay.findViewById(R.id.listview_touspublics_1)));
+		assertEquals(Arrays.asList("NUMÉRO 1", "05/05/2015", "EPISODE 1", "01/05/2015"), App.texts(replay.findViewById(R.id.listview_touspublics_0)));
+		assertEquals(Collections.emptyList(), App.texts(replay.findViewById(R.id.listview_touspublics_1)));
 		Medias.tap(replay.findViewById(R.id.listview_touspublics_0), 300, 50);
 		assertEquals("http://api.radios.example/replay/1001_hq.mp4", Medias.started(replay).getDataString());
 	}
@@ -107,9 +102,9 @@ public class ReplayTest
 		ReplayActivity replay = Medias.replay(Medias.start());
 		replay.findViewById(R.id.gallery_button_item5).performClick();
 		App.run(500);
-		assertEquals(Arrays.asList("MUR RÉCENT", "20/05/2015"), texts(replay.findViewById(R.id.listview_wall_0)));
-		assertEquals(Arrays.asList("MUR MOYEN", "10/05/2015"), texts(replay.findViewById(R.id.listview_wall_1)));
-		assertEquals(Arrays.asList("MUR ANCIEN", "20/04/2015"), texts(replay.findViewById(R.id.listview_wall_2)));
+		assertEquals(Arrays.asList("MUR RÉCENT", "20/05/2015"), App.texts(replay.findViewById(R.id.listview_wall_0)));
+		assertEquals(Arrays.asList("MUR MOYEN", "10/05/2015"), App.texts(replay.findViewById(R.id.listview_wall_1)));
+		assertEquals(Arrays.asList("MUR ANCIEN", "20/04/2015"), App.texts(replay.findViewById(R.id.listview_wall_2)));
 		Medias.tap(replay.findViewById(R.id.listview_wall_2), 50, 50);
 		assertEquals("http://api.radios.example/wall/5001.mp4", Medias.started(replay).getDataString());
 	}
@@ -118,9 +113,7 @@ public class ReplayTest
 	@Test
 	public void emptyWall() throws Exception
 	{
-		LauncherActivity main = App.start(App.data("src/test/resources/medias-nowall"));
-		App.until(60000, Medias::playing);
-		ReplayActivity replay = Medias.replay(main);
+		ReplayActivity replay = Medias.replay(Medias.start("src/test/resources/medias-nowall"));
 		assertTrue(Medias.texts(replay).contains("Episode 2"));
 		assertEquals(replay.getString(R.string.message_error_occurs), ShadowToast.getTextOfLatestToast());
 		replay.findViewById(R.id.gallery_button_item5).performClick();
@@ -137,10 +130,10 @@ public class ReplayTest
 	public void playVideo() throws Exception
 	{
 		ReplayActivity replay = Medias.replay(Medias.start());
-		assertTrue("a radio plays", Medias.playing());
+		assertTrue("a radio plays", App.playing());
 		replay.findViewById(R.id.replay_alaune_video1).performClick();
 		App.run(500);
-		assertFalse("radio stopped", Medias.playing());
+		assertFalse("radio stopped", App.playing());
 		Intent intent = Medias.started(replay);
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("video/mp4", intent.getType());
@@ -177,7 +170,7 @@ public class ReplayTest
 		assertEquals(shown, Medias.texts(second));
 		second.findViewById(R.id.gallery_button_item5).performClick();
 		App.run(500);
-		assertEquals(Arrays.asList("MUR RÉCENT", "20/05/2015"), texts(second.findViewById(R.id.listview_wall_0)));
+		assertEquals(Arrays.asList("MUR RÉCENT", "20/05/2015"), App.texts(second.findViewById(R.id.listview_wall_0)));
 		assertEquals(before, Medias.webRequests().size());
 	}
 }

@@ -43,7 +43,7 @@ public class TVLiveTest
 	public void channelListAndStream() throws Exception
 	{
 		LauncherActivity main = Medias.start();
-		assertTrue("a radio plays", Medias.playing());
+		assertTrue("a radio plays", App.playing());
 		final TVActivity tv = (TVActivity) Medias.medias(main).getLocalActivityManager().getActivity("tvlive");
 		final GridView grid = (GridView) tv.findViewById(R.id.gridview_medias);
 		App.until(20000, () -> grid.getChildCount() == 2
@@ -56,7 +56,7 @@ public class TVLiveTest
 
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		App.run(1000);
-		assertFalse("radio stopped", Medias.playing());
+		assertFalse("radio stopped", App.playing());
 		Intent intent = Medias.started(tv);
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("video/mp4", intent.getType());

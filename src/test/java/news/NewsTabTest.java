@@ -2,7 +2,6 @@ package news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,7 +216,7 @@ public class NewsTabTest
 	public void menuWhatIsPlayingGoesBackToTheRadioList() throws Exception
 	{
 		NewsTabActivity tab = newsTab(App.data());
-		assertTrue(App.until(30000, () -> CommonData.getPlayer() != null && CommonData.getPlayer().isPlaying()));
+		assertTrue(App.until(30000, App::playing));
 		MainTabActivity.setCurrentTab(0);
 		App.run(300);
 		fr.zenrevan.NRJTab.activity.RadioTabActivity.setCurrentTab(2);

@@ -54,7 +54,7 @@ public class PushTest
 	@Test
 	public void firstLaunchPopupTurnsPushOnInfosSettingTurnsItOff() throws Exception
 	{
-		LauncherActivity main = start();
+		LauncherActivity main = App.startWithTabs();
 		assertTrue(App.until(30000, () -> shown("Activez les notifications pour être tenu informé des dernières nouveautés.") != null));
 		((AlertDialog) shown("Activez les notifications pour être tenu informé des dernières nouveautés.")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(App.until(10000, () -> CommonData.getPreferences(app).getString("pushToken", "").length() > 0));
@@ -79,7 +79,7 @@ public class PushTest
 	@Test
 	public void pushShowsNotificationThenItsMessageAndANewerPushItsOwn() throws Exception
 	{
-		LauncherActivity main = start();
+		LauncherActivity main = App.startWithTabs();
 		App.run(3000);
 		receive("Premier message", "Voir", "41");
 		Notification first = notification();
@@ -97,16 +97,10 @@ public class PushTest
 		assertTrue(App.until(5000, () -> shown("Troisième message", "Écouter") != null));
 	}
 
-	private static LauncherActivity start() throws Exception
+	/** A GCM message as the GCM service hands it to the app (payload: message, button, push id), then its notification. */
+	static void receive(String message, String button, String pushId)
 	{
-		LauncherActivity main = App.start(App.data());
-		assertTrue(App.until(30000, () -> main.getTabWidget() != null && main.getTabWidget().getTabCount() >= 4));
-		return main;
-	}
-
-	/** A GCM message as the GCM service hands it to the app (payload: message, button, push id). */
-	private void receive(String message, String button, String pushId)
-	{
+		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		intent.setPackage(app.getPackageName());
 		intent.putExtra("message", message);
@@ -116,9 +110,9 @@ public class PushTest
 		assertTrue(App.until(5000, () -> notification() != null && message.equals(String.valueOf(shadowOf(notification()).getContentText()))));
 	}
 
-	private Notification notification()
+	static Notification notification()
 	{
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.string.push_notif);
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.string.push_notif);
 	}
 
 	/** Taps the notification while the app runs (LauncherActivity is singleTask). */
@@ -131,7 +125,7 @@ public class PushTest
 	}
 
 	/** The showing dialog with text and, when given, button, or null. */
-	private static Dialog shown(String text, String... button)
+	static Dialog shown(String text, String... button)
 	{
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d.isShowing() && App.texts(d.getWindow().getDecorView()).contains(text)

@@ -15,7 +15,6 @@ public class ATTag {
 	private static final List<String> sentHits = new ArrayList<String>();
 
 	final String siteId;
-	private OfflineMode offlineMode;
 
 	private ATTag(String siteId) {
 		this.siteId = siteId;
@@ -30,8 +29,8 @@ public class ATTag {
 		return instance;
 	}
 
+	/** Hits are recorded as they are tagged, online or not. */
 	public void setOfflineMode(OfflineMode mode) {
-		offlineMode = mode;
 	}
 
 	/** Hits are recorded as they are tagged, so nothing waits here. */

@@ -12,16 +12,14 @@ public class Presage {
 
 	private static Presage instance;
 
-	private Context context;
-
 	public static synchronized Presage getInstance() {
 		if (instance == null)
 			instance = new Presage();
 		return instance;
 	}
 
+	/** No ad is looked for, so the context is not needed. */
 	public void setContext(Context context) {
-		this.context = context;
 	}
 
 	public void start() {

@@ -25,6 +25,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import fr.zenrevan.nrjcore.util.FileUtil;
+
 /**
  * HTTP helpers and the encoding of the CAM exchanges.
  * String downloads never throw and never return null: a failure gives a text starting with
@@ -199,13 +201,14 @@ public class webtools
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException
+	/**
+	 * The whole stream, which is closed.
+	 */
+	static byte[] readAll(InputStream in) throws IOException
 	{
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) bos.write(buf, 0, n);
+			FileUtil.copyFile(in, bos);
 			return bos.toByteArray();
 		} finally {
 			in.close();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -209,14 +208,6 @@ public class xmltools
 
 	private static String read(InputStream in) throws IOException
 	{
-		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) bos.write(buf, 0, n);
-			return new String(bos.toByteArray(), StandardCharsets.UTF_8);
-		} finally {
-			in.close();
-		}
+		return new String(webtools.readAll(in), StandardCharsets.UTF_8);
 	}
 }

@@ -103,7 +103,7 @@ public class AACPlayer {
 					error = e;
 			} finally {
 				close();
-				stopped(0);
+				stopped();
 				if (error != null)
 					exception(error);
 			}
@@ -182,12 +182,12 @@ public class AACPlayer {
 		});
 	}
 
-	private void stopped(final int perf) {
+	private void stopped() {
 		handler.post(new Runnable() {
 			public void run() {
 				PlayerCallback cb = playerCallback;
 				if (cb != null)
-					cb.playerStopped(perf);
+					cb.playerStopped(0);
 			}
 		});
 	}

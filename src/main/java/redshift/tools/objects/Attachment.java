@@ -8,11 +8,4 @@ public class Attachment
 	public String fileName;
 	public String contentType;
 	public byte[] datas;
-
-	public Attachment(String fileName, String contentType, byte[] datas)
-	{
-		this.fileName = fileName;
-		this.contentType = contentType;
-		this.datas = datas;
-	}
 }

@@ -48,19 +48,13 @@ public class Page implements Serializable
 	public String getPageStr()
 	{
 		// Same time units as Event: time is the seconds since start, delai the start-to-stop span.
-		String xml = "<page name=\"" + escape(this.name) + "\" ";
-		xml += "parent=\"" + escape(this.parent) + "\" ";
+		String xml = "<page name=\"" + this.name + "\" ";
+		xml += "parent=\"" + this.parent + "\" ";
 		xml += "time=\"" + ((new Date().getTime() - this.dateStart.getTime()) / 1000) + "\" ";
 		if (this.dateStop != null) {
 			xml += "delai=\"" + ((this.dateStop.getTime() - this.dateStart.getTime()) / 1000) + "\" ";
 		}
 		xml += "/>";
 		return xml;
-	}
-
-	private static String escape(String s)
-	{
-		if (s == null) return "";
-		return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -137,7 +137,7 @@ public class PodcastDetailActivity extends BaseActivity implements OnPreparedLis
 
 		// While the detail is shown, tapping the podcasts tab again goes back to the list. The
 		// group's back key handling puts the tab's default listener back.
-		if (getResources().getBoolean(R.bool.is_nrj) && getParent() != null && getParent().getParent() instanceof TabActivity) {
+		if (getResources().getBoolean(R.bool.is_nrj)) {
 			((TabActivity) getParent().getParent()).getTabWidget().getChildAt(1).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					RSLog.v(LOG_TAG, "onClick tab podcast -> back to the list");

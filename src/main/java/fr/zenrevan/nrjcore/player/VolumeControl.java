@@ -35,7 +35,7 @@ public class VolumeControl {
 	private final List<VolumeChangeListener> mListeners = new ArrayList<VolumeChangeListener>();
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private boolean mMonitoring = false;
-	/** Last stream index seen or set; -1 makes the next check report the current volume. */
+	/** Last stream index seen or set; -1 makes the first check report the current volume. */
 	private int mLastIndex = -1;
 
 	private final Runnable mMonitor = new Runnable()
@@ -82,10 +82,9 @@ public class VolumeControl {
 	 */
 	public void startVolumeMonitor()
 	{
-		if (!mMonitoring && mAudioManager != null)
+		if (!mMonitoring)
 		{
 			mMonitoring = true;
-			mLastIndex = -1;
 			mHandler.post(mMonitor);
 		}
 	}
@@ -100,7 +99,7 @@ public class VolumeControl {
 			return;
 		}
 		int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		int index = Math.round(Math.max(0f, Math.min(1f, volume)) * max);
+		int index = Math.round(volume * max);
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
 		mLastIndex = index;
 		RSLog.v(TAG, "setVolume(" + volume + ") -> " + index + "/" + max);
@@ -113,8 +112,8 @@ public class VolumeControl {
 		{
 			mLastIndex = index;
 			int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			float volume = max > 0 ? (float) index / max : 0f;
-			for (VolumeChangeListener listener : new ArrayList<VolumeChangeListener>(mListeners))
+			float volume = (float) index / max;
+			for (VolumeChangeListener listener : mListeners)
 			{
 				listener.volumeChanged(volume);
 			}

@@ -80,16 +80,15 @@ public class NotificationsManager {
 	 */
 	public String getRegistrationId()
 	{
-		String registrationId = null;
 		if (mService == SupportedNotificationServices.GCM)
 		{
-			registrationId = GCMRegistrar.getRegistrationId(mContext);
+			return GCMRegistrar.getRegistrationId(mContext);
 		}
 		else if (mService == SupportedNotificationServices.NokiaPushNotifications)
 		{
-			registrationId = PushRegistrar.getRegistrationId(mContext);
+			return PushRegistrar.getRegistrationId(mContext);
 		}
-		return registrationId != null ? registrationId : "";
+		return "";
 	}
 
 	public void register(String senderId) throws NotificationsNotAvailable

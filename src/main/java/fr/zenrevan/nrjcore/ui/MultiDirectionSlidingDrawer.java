@@ -55,12 +55,8 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
 	private ValueAnimator mAnimator;
 
 	public MultiDirectionSlidingDrawer(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public MultiDirectionSlidingDrawer(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MultiDirectionSlidingDrawer, defStyle, 0);
+		super(context, attrs);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MultiDirectionSlidingDrawer);
 		int direction = a.getInt(R.styleable.MultiDirectionSlidingDrawer_direction, BOTTOM_TO_TOP);
 		mVertical = direction == TOP_TO_BOTTOM || direction == BOTTOM_TO_TOP;
 		mInverted = direction == TOP_TO_BOTTOM || direction == LEFT_TO_RIGHT;
@@ -71,9 +67,6 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
 		mAllowSingleTap = a.getBoolean(R.styleable.MultiDirectionSlidingDrawer_allowSingleTap, true);
 		mAnimateOnClick = a.getBoolean(R.styleable.MultiDirectionSlidingDrawer_animateOnClick, true);
 		a.recycle();
-		if (mHandleId == 0 || mContentId == 0) {
-			throw new IllegalArgumentException("The handle and content attributes are required");
-		}
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
@@ -95,9 +88,6 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
 		super.onFinishInflate();
 		mHandle = findViewById(mHandleId);
 		mContent = findViewById(mContentId);
-		if (mHandle == null || mContent == null) {
-			throw new IllegalArgumentException("The handle and content attributes must name children of the drawer");
-		}
 	}
 
 	@Override
@@ -152,7 +142,7 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
 		if (mMaskView != null) {
 			mMaskView.setVisibility(mOpening > 0f ? View.VISIBLE : View.GONE);
 		}
-		if (mHandle != null && getWidth() > 0) {
+		if (getWidth() > 0) {
 			positionChildren();
 		}
 	}
