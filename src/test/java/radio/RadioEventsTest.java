@@ -133,7 +133,7 @@ public class RadioEventsTest
 		assertFalse("headphones unplugged stops", RadioPlayerTest.player().isPlaying());
 	}
 
-	private static Intent deepLink(int idRadio)
+	static Intent deepLink(int idRadio)
 	{
 		return new Intent(Intent.ACTION_VIEW, Uri.parse("http://api.radios.example/webradio-" + idRadio + "-partage"))
 				.setClass(app(), LauncherActivity.class);

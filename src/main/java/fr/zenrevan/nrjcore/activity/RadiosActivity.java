@@ -614,7 +614,8 @@ public class RadiosActivity extends BaseActivity implements MediaPlayer.OnPrepar
         
         RSLog.e(TAG, "ID_RADIO_PRG_LIVE_TO_LAUNCH = " + ID_RADIO_PRG_LIVE_TO_LAUNCH);
         
-        if (ID_RADIO_PRG_LIVE_TO_LAUNCH != NO_RADIO_TO_LAUNCH)
+        // A radio that is not in the list yet stays queued for the list's arrival.
+        if (ID_RADIO_PRG_LIVE_TO_LAUNCH != NO_RADIO_TO_LAUNCH && CommonData.getRadioByIdProgLive(ID_RADIO_PRG_LIVE_TO_LAUNCH) != null)
         {
         	launchRadio(ID_RADIO_PRG_LIVE_TO_LAUNCH);
         	// Reset after use so a queued launch happens once.
@@ -2636,9 +2637,12 @@ public class RadiosActivity extends BaseActivity implements MediaPlayer.OnPrepar
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Log.d(TAG, "LOAD PREMIUM");
-                            // A ringing alarm keeps its radio, as launchRadio(int) does.
+                            // A ringing alarm keeps its radio, as launchRadio(int) does; a radio
+                            // queued before the list arrived (a deep link) is launched instead of the first.
+                            Radio queued = CommonData.getRadioByIdProgLive(ID_RADIO_PRG_LIVE_TO_LAUNCH);
+                            ID_RADIO_PRG_LIVE_TO_LAUNCH = NO_RADIO_TO_LAUNCH;
                             if (!AlarmActivity.alarmOn)
-                                launchRadio(CommonData.getRadios().get(0));
+                                launchRadio(queued != null ? queued : CommonData.getRadios().get(0));
                         }
                     });
                 }
