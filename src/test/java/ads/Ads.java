@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import java.io.File;
@@ -122,28 +121,13 @@ final class Ads
 	/** The first view under view that matches, shown or not. */
 	static View any(View view, Predicate<View> p)
 	{
-		return first(view, p, false);
+		return App.first(view, p, false);
 	}
 
 	/** The first shown view under view that matches. */
 	static View find(View view, Predicate<View> p)
 	{
-		return first(view, p, true);
-	}
-
-	private static View first(View view, Predicate<View> p, boolean shown)
-	{
-		if (shown && !view.isShown())
-			return null;
-		if (p.test(view))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = first(((ViewGroup) view).getChildAt(i), p, shown);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return App.first(view, p, true);
 	}
 
 	/** The radio tab's banner drawer, shown or not. */

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -244,25 +243,13 @@ public class AlarmsTest
 	{
 		toggle.performClick();
 		App.run(200);
-		return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TimePicker.class);
+		return (TimePicker) App.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof TimePicker, false);
 	}
 
 	private static void ok()
 	{
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		App.run(500);
-	}
-
-	private static <T extends View> T find(View v, Class<T> type)
-	{
-		if (type.isInstance(v))
-			return type.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = find(((ViewGroup) v).getChildAt(i), type);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	private static void boot()

@@ -2,9 +2,12 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -16,9 +19,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import fr.zenrevan.NRJTab.LauncherActivity;
 import fr.zenrevan.nrjcore.common.CommonData;
@@ -103,6 +108,36 @@ public final class App
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
 			run(100);
 		return condition.getAsBoolean();
+	}
+
+	/** The first view under view (itself included) that matches; with shown, only among the shown views. */
+	public static View first(View view, Predicate<View> p, boolean shown)
+	{
+		if (shown && !view.isShown())
+			return null;
+		if (p.test(view))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = first(((ViewGroup) view).getChildAt(i), p, shown);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Clicks the view of that id in the notification's content view. */
+	public static void click(Notification n, int id)
+	{
+		View v = n.contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
+		v.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of the TextView of that id. */
+	public static String text(Activity a, int id)
+	{
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The texts of the shown TextViews under view, in layout order. */

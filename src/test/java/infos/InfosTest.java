@@ -115,10 +115,7 @@ public class InfosTest
 
 		View bar = autre.findViewById(R.id.alphabet_bar);
 		assertTrue(bar.isShown());
-		TextView m = null;
-		for (int i = 0; i < ((android.view.ViewGroup) bar).getChildCount(); i++)
-			if ("M".equals(((TextView) ((android.view.ViewGroup) bar).getChildAt(i)).getText().toString()))
-				m = (TextView) ((android.view.ViewGroup) bar).getChildAt(i);
+		View m = App.first(bar, v -> v instanceof TextView && "M".equals(((TextView) v).getText().toString()), false);
 		long t = SystemClock.uptimeMillis();
 		float y = (m.getTop() + m.getBottom()) / 2f;
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));

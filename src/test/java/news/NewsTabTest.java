@@ -89,11 +89,6 @@ public class NewsTabTest
 		return (NewsTabActivity) launcher.getCurrentActivity();
 	}
 
-	private static String text(Activity a, int id)
-	{
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void newsListFromTheWebRequestThenTheTappedNewsDetail() throws Exception
 	{
@@ -108,8 +103,8 @@ public class NewsTabTest
 
 		// Row 1 (after the two-news row) is the third news
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		assertTrue(App.until(20000, () -> text(news, R.id.activity_musique_content).equals("Texte complet de la news 3.")));
-		assertEquals("Trois en tournée", text(news, R.id.activity_musique_titre));
+		assertTrue(App.until(20000, () -> App.text(news, R.id.activity_musique_content).equals("Texte complet de la news 3.")));
+		assertEquals("Trois en tournée", App.text(news, R.id.activity_musique_titre));
 		assertEquals(1, ((ViewFlipper) news.findViewById(R.id.viewflipper_news_musique)).getDisplayedChild());
 		assertTrue(new File(news.getFilesDir(), "newsDetail_3.xml").exists());
 	}
@@ -160,9 +155,9 @@ public class NewsTabTest
 		final ArtistesActivity artists = artists(App.data());
 		GridView grid = (GridView) artists.findViewById(R.id.gridview_artistes);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
-		assertTrue(App.until(20000, () -> text(artists, R.id.activity_artiste_biographie).equals("Biographie de Adele.")));
-		assertEquals("ADELE", text(artists, R.id.activity_artiste_titre));
-		assertEquals("Date de naissance : 05/05/1988", text(artists, R.id.activity_artiste_naissance));
+		assertTrue(App.until(20000, () -> App.text(artists, R.id.activity_artiste_biographie).equals("Biographie de Adele.")));
+		assertEquals("ADELE", App.text(artists, R.id.activity_artiste_titre));
+		assertEquals("Date de naissance : 05/05/1988", App.text(artists, R.id.activity_artiste_naissance));
 		assertEquals(1, ((ViewFlipper) artists.findViewById(R.id.viewflipper_artiste)).getDisplayedChild());
 		assertTrue(App.until(5000, () -> ((ImageView) artists.findViewById(R.id.activity_artiste_image)).getDrawable() != null));
 		String sent = String.join("\n", Server.requests());

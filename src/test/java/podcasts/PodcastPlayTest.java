@@ -73,14 +73,14 @@ public class PodcastPlayTest
 		assertEquals("radio stopped", MediaPlayerAAC.PlayerState.STOPPED, player.getMediaPlayerAAC().playerState);
 		ParsableEpisode episode = (ParsableEpisode) player.getCurrentMedia();
 		assertEquals("Le Morning du mardi", episode.title);
-		assertEquals("Le Morning du mardi", text(detail, R.id.textview_podcastdetail_player_episode_name));
+		assertEquals("Le Morning du mardi", App.text(detail, R.id.textview_podcastdetail_player_episode_name));
 		assertEquals(R.drawable.picto_podcasts_on, PodcastEpisodesTest.state(episodes, 0));
 		assertEquals(android.R.drawable.ic_media_pause, image(detail));
 
 		// the seek bar follows the service's progress, in milliseconds once prepared
 		SeekBar bar = (SeekBar) detail.findViewById(R.id.seek_bar_podcast);
 		assertTrue("progress", App.until(5000, () -> bar.getMax() == 120000 && bar.getProgress() > 0));
-		assertEquals("02:00", text(detail, R.id.textview_end_time));
+		assertEquals("02:00", App.text(detail, R.id.textview_end_time));
 		touch(bar, MotionEvent.ACTION_DOWN, 0.75f);
 		touch(bar, MotionEvent.ACTION_UP, 0.75f);
 		assertTrue("seek", player.getPosition() >= 80000);
@@ -89,11 +89,11 @@ public class PodcastPlayTest
 		View shown = n.contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
 		assertEquals("Le Morning", ((TextView) shown.findViewById(R.id.text_view_title)).getText().toString());
 		assertEquals("Le Morning du mardi", ((TextView) shown.findViewById(R.id.text_view_subtitle)).getText().toString());
-		click(n, R.id.image_view_play_pause);
+		App.click(n, R.id.image_view_play_pause);
 		assertFalse("paused", player.isPlaying());
 		assertTrue(episode.isPausing);
 		assertEquals(android.R.drawable.ic_media_play, image(detail));
-		click(notification(player), R.id.image_view_play_pause);
+		App.click(notification(player), R.id.image_view_play_pause);
 		assertTrue("resumed", player.isPlaying());
 		assertEquals(android.R.drawable.ic_media_pause, image(detail));
 
@@ -107,15 +107,15 @@ public class PodcastPlayTest
 		assertEquals(1, radioTab.getTabHost().getCurrentTab());
 		detail = RadioTab.podcasts("podcast_detail0");
 		assertSame(detail.getWindow().getDecorView(), ((ViewGroup) PodcastsActivityGroup.group.findViewById(android.R.id.content)).getChildAt(0));
-		assertEquals("Le Morning du mardi", text(detail, R.id.textview_podcastdetail_player_episode_name));
+		assertEquals("Le Morning du mardi", App.text(detail, R.id.textview_podcastdetail_player_episode_name));
 		episodes = (ListView) detail.findViewById(R.id.listview_podcasts);
 		App.run(300);
 
-		click(notification(player), R.id.image_view_close);
+		App.click(notification(player), R.id.image_view_close);
 		App.run(300);
 		assertFalse(player.isPlaying());
 		assertNull(notification(player));
-		assertEquals("", text(detail, R.id.textview_podcastdetail_player_episode_name));
+		assertEquals("", App.text(detail, R.id.textview_podcastdetail_player_episode_name));
 		assertEquals("listened", R.drawable.picto_podcasts_listened, PodcastEpisodesTest.state(episodes, 0));
 		assertEquals(R.drawable.picto_podcasts_off, PodcastEpisodesTest.state(episodes, 1));
 	}
@@ -130,23 +130,11 @@ public class PodcastPlayTest
 		return shadowOf(player.getSystemService(NotificationManager.class)).getNotification(R.id.player_ongoing_notification);
 	}
 
-	private static void click(Notification n, int id)
-	{
-		View v = n.contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
-		v.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void touch(View v, int action, float fraction)
 	{
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.getWidth() * fraction, v.getHeight() / 2f, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Activity a, int id)
-	{
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static int image(Activity a)

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -26,7 +24,6 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -155,25 +152,18 @@ public class RadioPlayerTest
 		startPlaying();
 		PlaybackService ps = player();
 
-		click(shadowOf(ps).getLastForegroundNotification(), R.id.image_view_play_pause);
+		App.click(shadowOf(ps).getLastForegroundNotification(), R.id.image_view_play_pause);
 		App.run(300);
 		assertFalse("pause stops", ps.isPlaying());
 
 		Notification stopped = shadowOf(ps.getSystemService(android.app.NotificationManager.class)).getNotification(R.id.player_ongoing_notification);
-		click(stopped, R.id.image_view_play_pause);
+		App.click(stopped, R.id.image_view_play_pause);
 		assertTrue("play restarts", App.until(10000, () -> playing(1)));
 
-		click(shadowOf(ps).getLastForegroundNotification(), R.id.image_view_close);
+		App.click(shadowOf(ps).getLastForegroundNotification(), R.id.image_view_close);
 		App.run(300);
 		assertTrue(shadowOf(ps).isForegroundStopped());
 		assertNull(shadowOf(ps.getSystemService(android.app.NotificationManager.class)).getNotification(R.id.player_ongoing_notification));
-	}
-
-	private static void click(Notification n, int id)
-	{
-		View v = n.contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
-		v.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
