@@ -12,7 +12,13 @@ import android.widget.ImageButton;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +32,7 @@ import fr.zenrevan.nrjcore.R;
 import fr.zenrevan.nrjcore.activity.RadiosActivity;
 import host.App;
 import redshift.service.CamHandlerService;
+import redshift.tools.Cam;
 import redshift.tools.xmltools;
 import stubserver.Server;
 
@@ -151,5 +158,19 @@ public class CamTest
 		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Nouveau", shadowOf(popup).getTitle().toString());
 		assertEquals("Une nouvelle radio est en ligne", shadowOf(popup).getMessage().toString());
+	}
+
+	/** Web requests read the server's dates on several threads at once (Replay starts three). */
+	@Test
+	public void datesReadOnSeveralThreadsAtOnce() throws Exception
+	{
+		Date date = Cam.formater.parse("2015-05-08 12:30:00");
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<Date>> parsed = new ArrayList<Future<Date>>();
+		for (int i = 0; i < 2000; i++)
+			parsed.add(pool.submit(() -> Cam.formater.parse(Cam.formater.format(date))));
+		for (Future<Date> f : parsed)
+			assertEquals(date, f.get());
+		pool.shutdown();
 	}
 }

@@ -25,7 +25,9 @@ import com.google.android.gcm.GCMRegistrar;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.text.FieldPosition;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -111,7 +113,19 @@ public class Cam implements Runnable {
 	private static String WRFile = "resdhift.cam.WR";
 	private static String camVersion = "2.0";
 	private static String format = "yyyy-MM-dd HH:mm:ss";
-	public static SimpleDateFormat formater = new SimpleDateFormat(Cam.format);
+	// Web requests run on several threads at once and parse and format share the formatter's
+	// calendar, so they take turns.
+	public static SimpleDateFormat formater = new SimpleDateFormat(Cam.format) {
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+
+		@Override
+		public synchronized Date parse(String text, ParsePosition pos) {
+			return super.parse(text, pos);
+		}
+	};
 	public static long delayConserv = 5 * 24 * 3600;
 	private static long maxCacheSize = 1 * 1024 * 1024; // 1 Mo
 	private static long maxStatSize = 10 * 1024; // 10 Ko
