@@ -86,8 +86,10 @@ public class HostContextImpl extends ShadowContextImpl
 	@Implementation
 	protected void unbindService(ServiceConnection conn)
 	{
-		super.unbindService(conn);
 		final Service s = bound.remove(conn);
+		// Robolectric's unbind tells the connection it is disconnected; a device does not
+		if (s == null)
+			super.unbindService(conn);
 		keeping.remove(conn);
 		// as on a device: the service gets onUnbind once its last client is gone
 		if (s != null)

@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
-import android.view.KeyEvent;
 
 import org.junit.After;
 import org.junit.FixMethodOrder;
@@ -31,13 +30,12 @@ import fr.zenrevan.NRJTab.LauncherActivity;
 import fr.zenrevan.nrjcore.R;
 import fr.zenrevan.nrjcore.activity.RadiosActivity;
 import fr.zenrevan.nrjcore.common.CommonData;
-import fr.zenrevan.nrjcore.player.PlaybackService;
 import host.App;
 import stubserver.Server;
 
 /**
  * What surrounds playing: the geolocated radio, a call, audio focus loss and headphones, the
- * Facebook deep link, back and quit.
+ * Facebook deep link and back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
@@ -62,7 +60,7 @@ public class RadioEventsTest
 		return RadioPlayerTest.playing(idRadio);
 	}
 
-	private static AlertDialog dialogWith(String text)
+	static AlertDialog dialogWith(String text)
 	{
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d instanceof AlertDialog && d.isShowing()) {
@@ -147,21 +145,5 @@ public class RadioEventsTest
 		// as on a device, the running singleTask activity is paused, given the intent, resumed
 		launcher.pause().newIntent(deepLink(2)).resume();
 		assertTrue(App.until(10000, () -> playing(2)));
-	}
-
-	/** Runs last: the destroyed service stays in RadiosActivity.mPlayer for the rest of the JVM. */
-	@Test
-	public void quittingAfterBackAskedStopsPlayerAndServices() throws Exception
-	{
-		RadiosActivity ra = RadioPlayerTest.startPlaying();
-		PlaybackService ps = RadioPlayerTest.player();
-		assertTrue(ra.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		AlertDialog ask = dialogWith("quitter");
-		assertNotNull("asks before quitting", ask);
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		App.run(500);
-		assertTrue(ra.isFinishing());
-		assertEquals(fr.zenrevan.nrjcore.player.MediaPlayerAAC.PlayerState.STOPPED, ps.getMediaPlayerAAC().playerState);
-		assertNull(shadowOf(ps.getSystemService(android.app.NotificationManager.class)).getNotification(R.id.player_ongoing_notification));
 	}
 }

@@ -1418,9 +1418,18 @@ public class RadiosActivity extends BaseActivity implements MediaPlayer.OnPrepar
     {
         RSLog.v(TAG, "quitApplication");
 
-        // The playback service is stopped only if its intent was stored by onCamStarted.
+        // The playback service is stopped only if its intent was stored by onCamStarted. It is also
+        // let go of, with the player callbacks still to come, so that nothing reaches it afterwards
+        // and a new launch binds a new one.
         if (CommonData.getPlaybackServiceIntent() != null)
+        {
+            getApplicationContext().unbindService(mPlaybackConnection);
+            if (mPlayer != null)
+                mPlayer.getMediaPlayerAAC().setOnPlayerCallback(null);
             stopService(CommonData.getPlaybackServiceIntent());
+            mPlayer = null;
+            CommonData.setPlayer(null);
+        }
 
         stopService(mNRJService);
         finish();
