@@ -40,4 +40,14 @@ public class AdBannerTest
 		assertTrue(drawer.isOpened());
 		assertTrue("closed after 10 s", App.until(5000, () -> !drawer.isOpened()));
 	}
+
+	/** The banner's own close button: it fades out and goes, and the frames after it draw on. */
+	@Test
+	public void adShiftBannerClosesOnItsButton() throws Exception
+	{
+		LauncherActivity main = Ads.start("{\"adshift\":{\"b\":1}}");
+		assertTrue("the drawer opens", App.until(30000, () -> Ads.drawer(main) != null && Ads.drawer(main).isOpened() && Ads.button(main, "[Fermer]") != null));
+		Ads.button(main, "[Fermer]").performClick();
+		assertTrue("the banner goes", Ads.until(main, 5000, () -> Ads.any(Ads.drawer(main).getContent(), v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null) == null));
+	}
 }

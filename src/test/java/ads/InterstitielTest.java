@@ -77,4 +77,15 @@ public class InterstitielTest
 		Ads.button(main, "[Fermer]").performClick();
 		assertTrue("closed", Ads.until(main, 10000, () -> !RadiosActivity.isDisplayingInterstitiel && Ads.find(main, v -> v instanceof VideoView) == null));
 	}
+
+	/** A video ad tapped: its link opens, the ad closes and the app goes on to its tabs. */
+	@Test
+	public void adShiftVideoTappedOpensItsLinkThenTheTabsShow() throws Exception
+	{
+		LauncherActivity main = Ads.start("{\"adshift\":{\"i\":1}}", "src/test/resources/ads/video");
+		assertTrue("the video shows", App.until(30000, () -> Ads.find(main, v -> v instanceof VideoView) != null));
+		((View) Ads.find(main, v -> v instanceof VideoView).getParent()).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().startsWith("http://gen.banners.example/click?tracking_id="));
+		assertTrue("the tabs show", Ads.until(main, 20000, () -> !RadiosActivity.isDisplayingSplashScreen && main.getTabWidget().isShown()));
+	}
 }

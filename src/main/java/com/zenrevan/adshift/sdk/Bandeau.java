@@ -307,7 +307,8 @@ public class Bandeau extends Ad {
 
 								@Override
 								public void onAnimationEnd(Animation animation) {
-									detachView();
+									// called from within the draw: the views go after it
+									hide();
 								}
 							});
 					if (fl.findViewWithTag(true) instanceof VideoView) {

@@ -116,7 +116,13 @@ public class Interstitiel extends Ad {
 
     @Override
     protected void hide() {
-        detachView();
+        // A shown ad (tapped, for one) closes as on its close button, so that its listener hears of
+        // it; one that never showed is only detached.
+        if (container.getVisibility() == View.VISIBLE) {
+            handler.sendEmptyMessage(HANDLER_HIDE_AD);
+        } else {
+            detachView();
+        }
     }
 
     @Override
