@@ -150,6 +150,25 @@ public class CamTest
 		assertTrue(sent("crash in a worker").contains("<exception "));
 	}
 
+	/** A crash while the CAM server is unreachable is kept, and goes with a request once it is back. */
+	@Test
+	public void crashWhileTheServerIsDownIsSentLater() throws Exception
+	{
+		File data = App.data();
+		launcher = App.start(data);
+		session();
+		Server.stop();
+		Thread worker = new Thread(() -> {
+			throw new IllegalStateException("crash while offline");
+		});
+		worker.start();
+		worker.join();
+		App.run(2000);
+		Server.start(data);
+		assertNotNull(close());
+		assertNotNull(sent("crash while offline"));
+	}
+
 	@Test
 	public void notificationInOpenShowsPopup() throws Exception
 	{

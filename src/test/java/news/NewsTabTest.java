@@ -149,10 +149,11 @@ public class NewsTabTest
 		artists(data);
 	}
 
+	/** The light refresh brings a fresher birthplace: the biography goes onto it, shown and stored. */
 	@Test
 	public void artistDetailWithLightRefreshAndBiography() throws Exception
 	{
-		final ArtistesActivity artists = artists(App.data());
+		final ArtistesActivity artists = artists(App.data("src/test/resources/artists"));
 		GridView grid = (GridView) artists.findViewById(R.id.gridview_artistes);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		assertTrue(App.until(20000, () -> App.text(artists, R.id.activity_artiste_biographie).equals("Biographie de Adele.")));
@@ -163,6 +164,24 @@ public class NewsTabTest
 		String sent = String.join("\n", Server.requests());
 		assertTrue(sent.contains("id=\"8\"") && sent.contains("id=\"9\""));
 		assertTrue(new File(artists.getFilesDir(), "biography_2.xml").exists());
+		assertEquals("Tottenham", App.text(artists, R.id.activity_artiste_nationalite));
+		assertEquals("Tottenham", CommonData.getArtistesManager(artists).getArtiste(1).birthPlace);
+	}
+
+	/** An artist stored without dates, opened after one with dates, shows no date lines. */
+	@Test
+	public void artistWithoutDatesAfterOneWithDates() throws Exception
+	{
+		final ArtistesActivity artists = artists(App.data());
+		GridView grid = (GridView) artists.findViewById(R.id.gridview_artistes);
+		grid.performItemClick(grid.getChildAt(3), 3, 3);
+		assertTrue(App.until(20000, () -> App.text(artists, R.id.activity_artiste_biographie).equals("Biographie de 2Pac.")));
+		assertTrue(artists.findViewById(R.id.activity_artiste_deces).isShown());
+		// ABBA as stored, before its light refresh comes
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertEquals("ABBA", App.text(artists, R.id.activity_artiste_titre));
+		assertFalse(artists.findViewById(R.id.activity_artiste_naissance).isShown());
+		assertFalse(artists.findViewById(R.id.activity_artiste_deces).isShown());
 	}
 
 	@Test

@@ -109,8 +109,8 @@ public class CamExceptionHandler implements Thread.UncaughtExceptionHandler {
 	}
 	
 	/**
-	 * This runs on its own thread. The file is deleted whether or not fireExceptions succeeds, and
-	 * also on OutOfMemoryError.
+	 * This runs on its own thread. The file is deleted once fireExceptions succeeds, or on
+	 * OutOfMemoryError; an unsent one goes with a later request.
 	 */
 	protected void purge() {
 		new Thread(new Runnable() { 
@@ -122,8 +122,8 @@ public class CamExceptionHandler implements Thread.UncaughtExceptionHandler {
 			        	   oldOnes = deserialize(fileName);
 			        	   
 			        	   if(_cam.fireExceptions(oldOnes)){
+			        		   new File(fileName).delete();
 			        	   }
-			        	   new File(fileName).delete();
 			           } catch(OutOfMemoryError e) {
 			        	 new File(fileName).delete();
 			           }

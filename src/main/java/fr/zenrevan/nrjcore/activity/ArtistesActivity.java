@@ -176,6 +176,9 @@ public class ArtistesActivity extends BaseActivity {
 
 							    // Envoi de la requete WEB
 							    CamHandlerService.getCamInstance(ArtistesActivity.this).sendWebrequest(wr);
+							    // The biography goes onto the refreshed artist when the light
+							    // refresh came, else onto the clicked one.
+							    Artiste artiste = a;
 							    if (wr.status == Cam.Status.SUCCESS) {
 									String responses = wr.content;
 									// This local a hides the clicked artist only inside this
@@ -184,6 +187,7 @@ public class ArtistesActivity extends BaseActivity {
 									// catch then skips the biography step too.
 									final Artiste a = ArtistesActivity.getArtistes(responses, ArtistesActivity.this).get(0);
 									final Artiste artisteLight = a;
+									artiste = a;
 								    runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -231,10 +235,10 @@ public class ArtistesActivity extends BaseActivity {
 								if (biographyArrayList!= null) {
 									// Only the first parsed biography is used. An empty list
 									// throws here and the final UI update is skipped.
-									a.biography = biographyArrayList.get(0).biography;
+									artiste.biography = biographyArrayList.get(0).biography;
 								}
 
-								final Artiste b = a;
+								final Artiste b = artiste;
 							    runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -446,24 +450,19 @@ public class ArtistesActivity extends BaseActivity {
 		((TextView)findViewById(R.id.activity_artiste_biographie)).setText(a.biography);
 		((TextView)findViewById(R.id.activity_artiste_sumup)).setText(a.sumup);
 
-		if (a.death!= null) {
-			// An empty date or "0000-00-00" counts as unknown and hides the line. A null date
-			// leaves the view as it was.
-			if (a.death.equalsIgnoreCase("")||a.death.equalsIgnoreCase("0000-00-00")) {
-				((TextView)findViewById(R.id.activity_artiste_deces)).setVisibility(View.GONE);
-			}else{
-				((TextView)findViewById(R.id.activity_artiste_deces)).setVisibility(View.VISIBLE);
-				((TextView)findViewById(R.id.activity_artiste_deces)).setText("Date de décès : " + a.getDeath());
-			}
+		// A missing or empty date, or "0000-00-00", counts as unknown and hides the line.
+		if (a.death == null || a.death.equalsIgnoreCase("")||a.death.equalsIgnoreCase("0000-00-00")) {
+			((TextView)findViewById(R.id.activity_artiste_deces)).setVisibility(View.GONE);
+		}else{
+			((TextView)findViewById(R.id.activity_artiste_deces)).setVisibility(View.VISIBLE);
+			((TextView)findViewById(R.id.activity_artiste_deces)).setText("Date de décès : " + a.getDeath());
 		}
 
-		if (a.birthday!= null) {
-			if (a.birthday.equalsIgnoreCase("")||a.birthday.equalsIgnoreCase("0000-00-00")) {
-				((TextView)findViewById(R.id.activity_artiste_naissance)).setVisibility(View.GONE);
-			}else{
-				((TextView)findViewById(R.id.activity_artiste_naissance)).setText("Date de naissance : " + a.getBirthday());
-				((TextView)findViewById(R.id.activity_artiste_naissance)).setVisibility(View.VISIBLE);
-			}
+		if (a.birthday == null || a.birthday.equalsIgnoreCase("")||a.birthday.equalsIgnoreCase("0000-00-00")) {
+			((TextView)findViewById(R.id.activity_artiste_naissance)).setVisibility(View.GONE);
+		}else{
+			((TextView)findViewById(R.id.activity_artiste_naissance)).setText("Date de naissance : " + a.getBirthday());
+			((TextView)findViewById(R.id.activity_artiste_naissance)).setVisibility(View.VISIBLE);
 		}
 
 		((TextView)findViewById(R.id.activity_artiste_nationalite)).setText(a.birthPlace);
