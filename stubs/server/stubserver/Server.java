@@ -23,18 +23,24 @@
 //   A file asked for with the header Icy-MetaData: 1 is sent as an endless ICY stream (icy-metaint
 //   8192, icy-br 64) whose first metadata block is StreamTitle='<first line of <file>.title>'.
 //   Anything else is 404, except on gen.banners.example (the ad server), which answers empty.
+// - http://<host>/getcontenu.ashx?url=<picture>[&w=..][&h=..] (url_getcontenu, the picture server):
+//   the picture that url names, read as above (a path is on <host>), scaled to w x h (one of them
+//   alone keeps the proportions) and sent as PNG; 404 when there is none.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,6 +60,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
+
+import javax.imageio.ImageIO;
 
 import redshift.tools.webtools;
 
@@ -140,6 +148,10 @@ public class Server implements HttpHandler
 				return;
 			}
 			requests.add(ex.getRequestMethod() + " http://" + host + path + (query != null ? "?" + query : "") + (body.length() > 0 ? " " + body : ""));
+			if (path.equalsIgnoreCase("/getcontenu.ashx")) {
+				picture(ex, host, params);
+				return;
+			}
 			File file = path.contains("..") ? null : new File(new File(data, host), URLDecoder.decode(path, "UTF-8"));
 			if (file != null && file.isDirectory()) {
 				Set<String> words = new HashSet<String>(params.keySet());
@@ -214,6 +226,32 @@ public class Server implements HttpHandler
 			answer = bos.toByteArray();
 		}
 		send(ex, 200, answer);
+	}
+
+	/** The picture that the url parameter names, scaled to w and h, as PNG; 404 when there is none. */
+	private void picture(HttpExchange ex, String host, Map<String, String> params) throws IOException
+	{
+		URL url = new URL(new URL("http://" + host + "/"), params.getOrDefault("url", ""));
+		File file = new File(new File(data, url.getHost()), url.getPath());
+		BufferedImage image = url.getPath().contains("..") || !file.isFile() ? null : ImageIO.read(file);
+		if (image == null) {
+			send(ex, 404, "Not found".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		int w = params.containsKey("w") ? Integer.parseInt(params.get("w")) : 0;
+		int h = params.containsKey("h") ? Integer.parseInt(params.get("h")) : 0;
+		if (w > 0 || h > 0) {
+			w = w > 0 ? w : image.getWidth() * h / image.getHeight();
+			h = h > 0 ? h : image.getHeight() * w / image.getWidth();
+			BufferedImage scaled = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = scaled.createGraphics();
+			g.drawImage(image, 0, 0, w, h, null);
+			g.dispose();
+			image = scaled;
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		send(ex, 200, png.toByteArray());
 	}
 
 	/** The ack of one WEBREQUEST action, its content read from the file of data/wr/ that fits. */

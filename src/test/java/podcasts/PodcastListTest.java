@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import com.at.ATTag;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +57,7 @@ public class PodcastListTest
 		assertEquals(Arrays.asList("LE MORNING", "(2 épisodes)", "LES BLAGUES", "(1 épisode)"), App.texts(grid));
 		assertTrue("logo fetched", App.until(5000, () -> Server.requests().contains("GET http://api.radios.example/img/podcast.png")));
 		assertTrue("cached", cache().contains("Le Morning du lundi"));
+		assertTrue("its Xiti page", App.until(5000, () -> ATTag.getSentHits().contains("s=100000&s2=2&p=Podcasts::Accueil")));
 	}
 
 	@Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -14,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import fr.zenrevan.NRJTab.R;
@@ -53,10 +59,17 @@ public class Top20Test
 		Server.stop();
 	}
 
+	/** Each cover is the picture that its song names; a song with none shows the app's default picture. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void showsTheTwentySongsWithCovers() throws Exception
 	{
-		ListView list = open(App.data());
+		File data = App.data();
+		File chart = new File(data, "wr/top_20.xml");
+		Files.write(chart.toPath(), new String(Files.readAllBytes(chart.toPath()), StandardCharsets.UTF_8)
+				.replace("/covers/top2.jpg", "").getBytes(StandardCharsets.UTF_8));
+		int top1 = ImageIO.read(new File(data, "api.radios.example/covers/top1.jpg")).getRGB(24, 24);
+		ListView list = open(data);
 		assertTrue(App.until(10000, () -> list.getAdapter() != null && list.getChildCount() > 0));
 		List<String> ranks = new ArrayList<String>();
 		for (int row = 0; row < list.getAdapter().getCount(); row++)
@@ -66,8 +79,11 @@ public class Top20Test
 		assertEquals("1 Danse encore / Lina", ranks.get(0));
 		assertEquals("20 Ensemble / Les Voix", ranks.get(19));
 		assertEquals(Arrays.asList("1", "LINA", "Danse encore", "2", "LES ONDES", "Sous la pluie"), App.texts(list.getChildAt(0)));
-		assertTrue("cover through url_getcontenu", App.until(5000, () -> Server.requests()
-				.contains("GET http://api.radios.example/getcontenu.ashx?fmt=jpg&url=/covers/top1.jpg&if=png&w=80&h=80")));
+		assertTrue("the cover of song 1", App.until(10000, () -> color(cover(list, R.id.cell_top20_item_1), top1)));
+		assertTrue("song 2's picture asked", App.until(10000, () -> Server.requests().stream()
+				.anyMatch(r -> r.startsWith("GET http://api.radios.example/getcontenu.ashx?fmt=jpg&url=&"))));
+		App.run(1000);
+		assertFalse("song 2 has none", cover(list, R.id.cell_top20_item_2).getDrawable() instanceof BitmapDrawable);
 		assertTrue("cached", new String(Files.readAllBytes(cache().toPath()), StandardCharsets.UTF_8).contains("Danse encore"));
 	}
 
@@ -99,6 +115,25 @@ public class Top20Test
 		RadioTab.tap(radioTab, 2);
 		Activity top20 = radioTab.getLocalActivityManager().getActivity("top20");
 		return (ListView) top20.findViewById(R.id.listview_medias);
+	}
+
+	/** The cover of a song of the first row. */
+	private static ImageView cover(ListView list, int item)
+	{
+		return (ImageView) list.getChildAt(0).findViewById(item).findViewById(R.id.image_top20_logo_morceau);
+	}
+
+	/** Whether the cover shows a picture of that colour (as near as JPEG keeps it) in its middle. */
+	private static boolean color(ImageView cover, int rgb)
+	{
+		if (!(cover.getDrawable() instanceof BitmapDrawable))
+			return false;
+		Bitmap b = ((BitmapDrawable) cover.getDrawable()).getBitmap();
+		int shown = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		for (int shift = 0; shift < 24; shift += 8)
+			if (Math.abs((shown >> shift & 0xFF) - (rgb >> shift & 0xFF)) > 8)
+				return false;
+		return true;
 	}
 
 	private static File cache()
