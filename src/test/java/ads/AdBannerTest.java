@@ -49,5 +49,7 @@ public class AdBannerTest
 		assertTrue("the drawer opens", App.until(30000, () -> Ads.drawer(main) != null && Ads.drawer(main).isOpened() && Ads.button(main, "[Fermer]") != null));
 		Ads.button(main, "[Fermer]").performClick();
 		assertTrue("the banner goes", Ads.until(main, 5000, () -> Ads.any(Ads.drawer(main).getContent(), v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null) == null));
+		// frames draw on past it
+		Ads.until(main, 2000, () -> false);
 	}
 }

@@ -53,5 +53,7 @@ public class QuitTest
 		new android.app.Instrumentation().callActivityOnDestroy(ra.getParent().getParent());
 		Robolectric.buildActivity(LauncherActivity.class).setup();
 		assertTrue("a radio plays again", App.until(30000, () -> App.playing() && CommonData.getPlayer() != ps));
+		App.run(3000);
+		assertTrue("and goes on playing", App.playing());
 	}
 }
