@@ -182,6 +182,9 @@ public class NewsTabTest
 		assertEquals("ABBA", App.text(artists, R.id.activity_artiste_titre));
 		assertFalse(artists.findViewById(R.id.activity_artiste_naissance).isShown());
 		assertFalse(artists.findViewById(R.id.activity_artiste_deces).isShown());
+		// its refresh and biography come, and leave nothing running for the next test
+		assertTrue(App.until(20000, () -> App.text(artists, R.id.activity_artiste_biographie).equals("Biographie de Abba.")));
+		assertFalse(artists.findViewById(R.id.activity_artiste_naissance).isShown());
 	}
 
 	@Test
