@@ -194,7 +194,7 @@ public class Bandeau extends Ad {
 								public void onPageFinished(WebView iv) {
 									iv.setVisibility(View.VISIBLE);
 									if (btnClose.disp)
-										handler.sendMessageDelayed(btn_msg,
+										handler.sendMessageDelayed(Message.obtain(btn_msg),
 												btnClose.delay);
 								}
 							}));
@@ -220,7 +220,7 @@ public class Bandeau extends Ad {
 						public boolean onError(MediaPlayer mp, int what,
 								int extra) {
 							handler.sendEmptyMessage(HANDLER_HIDE_AD);
-							return false;
+							return true;
 						}
 					});
 
