@@ -149,6 +149,9 @@ public class Curtain extends Ad{
 	                    // passed to the view is recycled last.
 	                    iv.setVisibility(GONE);
 	                    iv.onDetachedFromWindow();
+	                    if (iv.getParent() instanceof android.view.ViewGroup) {
+	                        ((android.view.ViewGroup) iv.getParent()).removeView(iv);
+	                    }
 	                    bitmap.recycle();     
 	                }       
 				}
