@@ -93,6 +93,10 @@ public class Drift extends Ad{
 		// REQUEST_NEW_AD is not removed.
 		handler.removeMessages(HANDLER_HIDE_AD);
 		handler.removeMessages(HANDLER_SHOW_AD);
+		if (dialog != null && dialog.isShowing()) {
+			((Activity) getContext()).setRequestedOrientation(orientation);
+			dialog.dismiss();
+		}
 		super.onDetachedFromWindow();
 	}
     
@@ -173,7 +177,13 @@ public class Drift extends Ad{
         		                
         		    		    dialog.show();
         		    		    
-        		    		} catch (Exception e) { }
+        		    		} catch (Exception e) {
+        		    			Log.e("AdShift", "Unable to show "+Format.Types.DRIFT, e);
+        		    			((Activity) getContext()).setRequestedOrientation(orientation);
+        		    			if (onAdListener != null) {
+        		    				onAdListener.onAdError();
+        		    			}
+        		    		}
         		    			        		    			        		    			
         		    		if (dialog.isShowing()) {
         		    		    handler.sendEmptyMessageDelayed(HANDLER_HIDE_AD, time);      		    				
