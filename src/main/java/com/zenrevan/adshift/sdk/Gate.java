@@ -145,7 +145,13 @@ public class Gate extends Ad{
 		                        
 		    		    	    dialog.show();
 		    		    	    
-		    		    	} catch (Exception e) { }
+		    		    	} catch (Exception e) {
+		    		    		Log.e("AdShift", "Unable to show "+Format.Types.GATE, e);
+		    		    		((Activity) getContext()).setRequestedOrientation(orientation);
+		    		    		if (onAdListener != null) {
+		    		    			onAdListener.onAdError();
+		    		    		}
+		    		    	}
 		
 		                    if (dialog.isShowing()) {
 		                        // The timeout closes the view rather than sending HANDLER_HIDE_AD.
