@@ -219,10 +219,10 @@ public class Interstitiel extends Ad {
                             page.setVisibility(View.VISIBLE);
                             if (btnClose.disp) {
                                 // onPageFinished can fire more than once. Dropping a pending
-                                // reveal first keeps the same Message object from being queued
-                                // twice.
+                                // reveal first keeps the button from being revealed twice, and
+                                // each reveal uses a fresh Message.
                                 handler.removeMessages(HANDLER_SHOW_BTN);
-                                handler.sendMessageDelayed(btn_msg, btnClose.delay);
+                                handler.sendMessageDelayed(handler.obtainMessage(HANDLER_SHOW_BTN, btn), btnClose.delay);
                             }
                         }
                     }));
@@ -250,9 +250,7 @@ public class Interstitiel extends Ad {
                         @Override
                         public boolean onError(MediaPlayer mp, int what, int extra) {
                             handler.sendEmptyMessage(HANDLER_HIDE_AD);
-                            // Returning false lets MediaPlayer also call the completion listener,
-                            // so a second HIDE message can follow.
-                            return false;
+                            return true;
                         }
 
                     });
