@@ -106,8 +106,13 @@ public class Spot extends Ad {
                             try {
                                 dialog.show();
                             } catch (Exception e) {
-                                // activity is no longer valid, don't know what
-                                // to do with it
+                                // activity is no longer valid, unlock it and
+                                // report the error
+                                ((Activity) getContext())
+                                        .setRequestedOrientation(orientation);
+                                if (onAdListener != null) {
+                                    onAdListener.onAdError();
+                                }
                             }
                             if (dialog.isShowing()) {
                                 handler.sendEmptyMessageDelayed(HANDLER_HIDE_AD,
@@ -169,9 +174,13 @@ public class Spot extends Ad {
     @Override
     protected void onDetachedFromWindow() {
         // Pending show and hide messages are dropped once this view leaves its window, so no
-        // dialog is opened or closed for a detached view.
+        // dialog is opened for a detached view; a dialog still showing is cancelled, and its
+        // cancel listener restores the orientation.
         handler.removeMessages(HANDLER_HIDE_AD);
         handler.removeMessages(HANDLER_SHOW_AD);
+        if (dialog != null && dialog.isShowing()) {
+            dialog.cancel();
+        }
         super.onDetachedFromWindow();
     }
 
