@@ -129,6 +129,8 @@ public abstract class Ad extends FrameLayout implements View.OnClickListener{
 	
 	public Ad(Context context,String cle, String SousCle) {
 		super(context);
+		this.display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		setImei(context);
 		if(cle != null){
 			setCle(cle);
 		}
@@ -231,7 +233,16 @@ public abstract class Ad extends FrameLayout implements View.OnClickListener{
 					hide();
 				}else{
 					image = null;
-					parseXml(response);
+					try{
+						parseXml(response);
+					}catch (RuntimeException e) {
+						Log.e("AdShift", "Invalid response content !");
+						if(onAdListener != null){
+							onAdListener.onAdError();
+						}
+						hide();
+						return;
+					}
 
 					if(section == null || section.toLowerCase(Locale.US).equals("vide")){
 						Log.v("AdShift", "Nothing to Display");
@@ -272,6 +283,15 @@ public abstract class Ad extends FrameLayout implements View.OnClickListener{
 						if(section.toLowerCase(Locale.US).equals("none")){
 							if(onAdListener != null){
 								onAdListener.onAdNothingToDisplay();
+							}
+							hide();
+							return;
+						}
+
+						if(format == null){
+							Log.e("AdShift", "Invalid format content !");
+							if(onAdListener != null){
+								onAdListener.onAdError();
 							}
 							hide();
 							return;
@@ -468,6 +488,9 @@ public abstract class Ad extends FrameLayout implements View.OnClickListener{
 			xr.parse(new InputSource(reader));
 		}catch (Exception e) {
 			e.printStackTrace();
+			reinit();
+			if (datas.length() > 0)
+				throw new RuntimeException(e);
 		}
 	}
 
@@ -624,7 +647,7 @@ public abstract class Ad extends FrameLayout implements View.OnClickListener{
 					return true;
 				}			
 				get().onClick(null);
-				return false;
+				return true;
 			}
 			return false;
 		}
