@@ -100,7 +100,12 @@ class webtools
 			URLConnection urlConn = url.openConnection();
 			urlConn.setRequestProperty( "USER-AGENT", getUA() );
 			urlConn.setRequestProperty("ACCEPT", "image/jpg, image/jpeg, image/gif, */*");
-			sortie = BitmapFactory.decodeStream((InputStream) urlConn.getInputStream());
+			InputStream is = urlConn.getInputStream();
+			try {
+				sortie = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -145,7 +150,11 @@ class webtools
 					FileOutputStream out = new FileOutputStream(downloadingMediaFile);
 
 					final byte[] buf = new byte[16384];
-					for (int numread; (numread = bis.read(buf)) > 0;) out.write(buf, 0, numread);
+					try {
+						for (int numread; (numread = bis.read(buf)) > 0;) out.write(buf, 0, numread);
+					} finally {
+						out.close();
+					}
 					bis.close();
 					
 					downloadingMediaFile.renameTo(new File(ad.directory, "video.mp4"));
@@ -196,8 +205,12 @@ class webtools
 					
 					int numread;
 					byte[] entetebuf = new byte[4];
-					if ((numread = bis.read(entetebuf)) > 0) out.write(entetebuf, 0, numread);
-					while ((numread = bis.read(buf)) > 0) out.write(buf, 0, numread);
+					try {
+						if ((numread = bis.read(entetebuf)) > 0) out.write(entetebuf, 0, numread);
+						while ((numread = bis.read(buf)) > 0) out.write(buf, 0, numread);
+					} finally {
+						out.close();
+					}
 					bis.close();
 					urlConnection.disconnect();
 					
@@ -366,6 +379,7 @@ class webtools
 		ZipInputStream zipinputstream = null; 
 		ZipEntry zipentry; 
 		zipinputstream = new ZipInputStream(new FileInputStream(src)); 
+		try {
 
 		zipentry = zipinputstream.getNextEntry(); 
 		while (zipentry != null) { 
@@ -393,14 +407,19 @@ class webtools
 
 			FileOutputStream fileoutputstream = new FileOutputStream( 
 					destinationname+entryName, false); 
+			try {
 			int n;
 			while ((n = zipinputstream.read(buf, 0, 1024)) > -1) 
 				fileoutputstream.write(buf, 0, n); 
 
+			} finally {
 			fileoutputstream.close(); 
+			}
 			zipinputstream.closeEntry(); 
 			zipentry = zipinputstream.getNextEntry(); 
 		} 
+		} finally {
 		zipinputstream.close(); 
+		}
 	}  
 }
