@@ -61,6 +61,8 @@ public class ImageViewSdk extends ImageView {
 	}
 
 	public void setImageBitmap(Bitmap image, boolean doAnimation, Ad.AdAnimation anim) {
+		handler.removeCallbacks(advanceRunnable);
+		handler.removeCallbacks(rback);
 		if (bitmap != null && bitmap.equals(image) == false) {
 			bitmap.recycle();
 		}
