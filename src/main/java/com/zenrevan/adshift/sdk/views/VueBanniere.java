@@ -99,7 +99,8 @@ public class VueBanniere extends View {
   @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 	  width=right-left; 
 	  height=bottom-top;
-	  mBitmap=prepareBitmap(mBitmap,bkgrd_color, valign, halign);
+	  if(!mBitmap.isRecycled())
+		  mBitmap=prepareBitmap(mBitmap,bkgrd_color, valign, halign);
 	  super.onLayout(changed, left, top, right, bottom);
   }
   
@@ -112,6 +113,7 @@ public class VueBanniere extends View {
       }
     mBitmap.recycle();
     mSrcB.recycle();
+    super.onDetachedFromWindow();
     }
 
 
@@ -121,6 +123,7 @@ public class VueBanniere extends View {
       boolean processed = false;
       if  (keyCode == KeyEvent.KEYCODE_BACK) {
     	  hide();
+    	  invalidate();
     	  	if(listener!=null)
     	  	{
     	  		listener.OnStop();
@@ -349,6 +352,7 @@ public class VueBanniere extends View {
         } 
         
         // No break follows, so the move also reaches super.onTouchEvent.
+        mDeltaY += mPreviousY - slideY;
         mPreviousY = slideY;
         // the move is also handed to the default handling
       default:
