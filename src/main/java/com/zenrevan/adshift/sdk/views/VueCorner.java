@@ -151,7 +151,7 @@ public class VueCorner extends View
             curY = startY - interpolator.getInterpolation(delta / duration) * (startY - endY);
 
             minX = curX;
-            minY = curY;
+            maxY = curY;
 
             modifieSrc(curX, curY);
             optimizedInvalidate(curX, curY);
@@ -245,7 +245,7 @@ public class VueCorner extends View
     {
         super(context);
 
-        xferMode = new PorterDuffXfermode((displayMode == PUB_OVER)?PorterDuff.Mode.SRC_OUT:PorterDuff.Mode.SRC_IN);
+        xferMode = new PorterDuffXfermode((type == PUB_OVER)?PorterDuff.Mode.SRC_OUT:PorterDuff.Mode.SRC_IN);
 
         lastY = top;
         lastX = width;
@@ -262,7 +262,8 @@ public class VueCorner extends View
         mBitmap = prepareBitmap(image, bkg_color, valign, horizAlign);
         mSrcB = makeSrc(width, height);
         mSrcB_inv = makeSrc_inv(width, height);
-
+        curX = width - from;
+        curY = from;
 
         modifieSrc_inv(width - from, from);
         modifieSrc(width - from, from);
@@ -275,8 +276,6 @@ public class VueCorner extends View
         displayMode = type;
 
         currentRunnable = animateRunnable;
-        curX = width - from;
-        curY = from;
 
         if (handler != null)
         {
@@ -308,6 +307,7 @@ public class VueCorner extends View
         mSrcB.recycle();
 
         mSrcB_inv.recycle();
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -382,7 +382,7 @@ public class VueCorner extends View
 
                 // Touches below top, or any touch while the page is fully open, are only consumed
                 // when they land above the current fold.
-                if ((y > top) || (curY == height))
+                if ((event.getY() > top) || (curY == height))
                 {
                     retVal = y <= curY;
                     break;
