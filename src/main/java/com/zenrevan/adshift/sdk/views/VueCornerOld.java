@@ -77,6 +77,8 @@ public class VueCornerOld extends View {
         mBitmap = image;
         mSrcB = makeSrc(width, height);
         mSrcB_inv = makeSrc_inv(width, height);
+        posX = width - from;
+        posY = from;
         modifieSrc_inv(width - from, from);
         modifieSrc(width - from, from);
 
@@ -91,9 +93,6 @@ public class VueCornerOld extends View {
 
         runnable = animateRunnable;
 
-        posX = width - from;
-        posY = from;
-
         // The teaser peel plays shortly after creation and again after ten seconds.
         if (handler != null) {
             handler.postDelayed(runnable, delay);
@@ -106,6 +105,7 @@ public class VueCornerOld extends View {
         // Each runnable reschedules itself only while handler is non-null, so clearing it stops
         // every animation. The bitmaps are recycled here, including the image passed in, and
         // onDraw skips drawing once that happens.
+        super.onDetachedFromWindow();
         if (handler != null) {
             handler.removeCallbacks(runnable);
             handler.removeCallbacks(closeRunnable);
@@ -194,7 +194,7 @@ public class VueCornerOld extends View {
                 isInUse = true;
                 // A touch in the grab band starts a drag unless the page is fully open. A touch
                 // below the current fold returns false, so views underneath receive it.
-                if (y <= top && posY != height) {
+                if (event.getY() <= top && posY != height) {
                     modifieSrc(x, y);
                     optimizedInvalidate(x, y);
                 } else if (!(y <= posY)) {
