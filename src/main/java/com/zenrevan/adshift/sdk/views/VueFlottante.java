@@ -75,6 +75,8 @@ public class VueFlottante extends View {
 	float accX = 0;
 	float accY = 0;
 	private Handler handler;
+	private SensorManager sensorManager;
+	private SensorEventListener sensorListener;
 	private Runnable refreshTask;
 	long lastTimestamp = new Date().getTime();
 	float delta;
@@ -87,6 +89,9 @@ public class VueFlottante extends View {
 	
 	private float mPreviousX;
 	private float mPreviousY;
+	
+	private float mDownX;
+	private float mDownY;
 	
 	private boolean onClick = false;
 	
@@ -144,7 +149,12 @@ public class VueFlottante extends View {
 			handler.removeCallbacks(refreshTask);
 			handler = null;
 		}
+		if (sensorManager != null) {
+			sensorManager.unregisterListener(sensorListener);
+			sensorManager = null;
+		}
 		mBitmap.recycle();
+		super.onDetachedFromWindow();
 	}
 	
 	@Override
@@ -162,6 +172,8 @@ public class VueFlottante extends View {
 				isInUse=true;
 				mDeltaX =  x-X;
 				mDeltaY = y-Y;
+				mDownX=X;
+				mDownY=Y;
 				
 				mPreviousX=X;
 				mPreviousY=Y;
@@ -192,9 +204,9 @@ public class VueFlottante extends View {
 			delta = Math.max((float) 0.01,delta);
 	        X = x - mDeltaX;
 	        Y = y - mDeltaY;
-	        // Distance is measured from the previous move event, not from the down point; past 15
+	        // Distance is measured from the down point; past 15
 	        // dp the gesture stops counting as a click.
-	        if(Math.sqrt(Math.pow(mPreviousX-X,2)+ Math.pow(mPreviousY-Y,2))>(int) ((15) * scale + 0.5f)){
+	        if(Math.sqrt(Math.pow(mDownX-X,2)+ Math.pow(mDownY-Y,2))>(int) ((15) * scale + 0.5f)){
 	        	onClick=false;
 	        }
 	        
@@ -232,7 +244,7 @@ public class VueFlottante extends View {
 		    		speedY=(Y-mPreviousY)/delta/80;
 		    }
 
-		    // The next move's speed and click check use this step only.
+		    // The next move's speed uses this step only.
 		    mPreviousX=X;
 		    mPreviousY=Y;
 	        
@@ -242,7 +254,7 @@ public class VueFlottante extends View {
 	        
 	    case MotionEvent.ACTION_UP:
         	isInUse=false;
-        	// onClick stays true only if no single move exceeded the threshold.
+        	// onClick stays true only if the bitmap never moved past the threshold from the down point.
         	if(onClick){
         		if(isClickOnClose(x,y)){
         			if(vfl!=null)
@@ -259,6 +271,14 @@ public class VueFlottante extends View {
         	isInDrag=false;
         	handled=true;	
         	break;
+	    case MotionEvent.ACTION_CANCEL:
+	    	isInUse=false;
+	    	isInDrag=false;
+	    	onClick=false;
+	    	if(vfl!=null)
+				vfl.OnTouchUp();
+	    	handled=true;
+	    	break;
 	    default:
 	    	handled= super.onTouchEvent(event);	
 	    }
@@ -398,6 +418,8 @@ public class VueFlottante extends View {
 			final VueFlottante flottante = this;
 			// 3 is SensorManager.SENSOR_DELAY_NORMAL.
 			mSensorManager.registerListener(sel, mAccelerometer, 3);
+			sensorManager = mSensorManager;
+			sensorListener = sel;
 			refreshTask = new Runnable() {
 				@Override
 				public void run() {
