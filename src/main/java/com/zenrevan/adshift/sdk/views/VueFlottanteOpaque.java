@@ -49,6 +49,7 @@ public class VueFlottanteOpaque extends View {
 
     // >>> Listener
     private VueFlottanteOpaqueListener vfl; // Listener
+    private SensorEventListener mSensorListener; // Accelerometer listener (GRAVITY)
 
     // >>> Propriétés communes
     int width; 				// Largeur de la vue
@@ -112,6 +113,7 @@ public class VueFlottanteOpaque extends View {
     public boolean isOver= false;   	// l'ouverture du spot est terminée
     //Gestion du Click
     private boolean onClick=false;
+    private float mDownX, mDownY;
     private Context mContext;
 
     //## EXPANSES Animation
@@ -147,8 +149,8 @@ public class VueFlottanteOpaque extends View {
 
     @Override
     protected void onLayout (boolean changed, int left, int top, int right, int bottom) {
-        // Runs on every layout. Each run resizes the spot, recomputes speedY, calls launch() again
-        // and rebuilds the mask.
+        // Runs on every layout. Each run resizes the spot, recomputes speedY, rebuilds the mask and,
+        // until the expansion starts, restarts the movement in place of the previous one.
         super.onLayout(changed, left, top, right, bottom);
         width = right - left; // largeur de la vue
         height = bottom - top; // hauteur de la vue
@@ -158,14 +160,19 @@ public class VueFlottanteOpaque extends View {
         // is 12, so 432+24 = 456.
         bitmap_width = diametre_spot + 2*largeur_bordure;
         bitmap_height = diametre_spot + 2*largeur_bordure;
-        // This is integer arithmetic, so the result is truncated before it is stored as a float.
-        // With the numbers above, (1920-456)/2 = 732 and (1080-456)/2 = 312 steps, so speedY = 2.
+        // The division is done in float, so the fraction of the vertical step is kept.
+        // With the numbers above, (1920-456)/2 = 732 and (1080-456)/2 = 312 steps, so speedY is about 2.35.
         // PATH uses this as its vertical step, so each diagonal leg drops about half the free
         // height.
-        speedY=(height-bitmap_height)/2/(int) ((width-bitmap_height)/speedX);
-        launch();
+        speedY=(height-bitmap_height)/2f/(int) ((width-bitmap_height)/speedX);
         //makeSrc
         mSrcB=makeSrc();
+        if (time == 0){
+            if (h != null){
+                h.removeCallbacks(r);
+            }
+            launch();
+        }
     }
 
     @Override
@@ -242,6 +249,10 @@ public class VueFlottanteOpaque extends View {
     //The Android framework will call this method once it is detached from the window.
     @Override
     protected void onDetachedFromWindow() {
+        if (mSensorListener != null){
+            ((SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(mSensorListener);
+            mSensorListener = null;
+        }
         // h is cleared so that every later post guarded by h != null is skipped after detach.
         if (h != null){
             h.removeCallbacks(r);
@@ -255,6 +266,7 @@ public class VueFlottanteOpaque extends View {
         if (mBitmap!=null){
             mBitmap.recycle();
         }
+        super.onDetachedFromWindow();
     }
     //#################################################################//
     //############################# TOUCH ################//
@@ -281,6 +293,8 @@ public class VueFlottanteOpaque extends View {
                     mDeltaY = y - Y;
                     mPreviousX = X;
                     mPreviousY = Y;
+                    mDownX = X;
+                    mDownY = Y;
                     //for the Drag
                     isInDrag=true;
                     onClick=true;
@@ -297,8 +311,8 @@ public class VueFlottanteOpaque extends View {
 
             //When the finger first stops touching the display, this method will detect it
             case MotionEvent.ACTION_UP:
-                // A tap counts as a click only if no single MOVE displaced the spot by more than
-                // 15 dp; at scale 3 that is 45 px.
+                // A tap counts as a click only if no MOVE displaced the spot by more than 15 dp
+                // from where it was pressed; at scale 3 that is 45 px.
                 isInUse = false;
                 // Si on a clické
                 if ( onClick == true){
@@ -371,8 +385,8 @@ public class VueFlottanteOpaque extends View {
             case MotionEvent.ACTION_MOVE:
                 X = x - mDeltaX;
                 Y = y - mDeltaY;
-                // Compute the displacement from the last event
-                double calc = Math.sqrt(Math.pow(mPreviousX - X, 2)+ Math.pow(mPreviousY - Y, 2));
+                // Compute the displacement from the down point
+                double calc = Math.sqrt(Math.pow(mDownX - X, 2)+ Math.pow(mDownY - Y, 2));
                 //disable click while moving
                 if ( calc > (int) (15 * scale + 0.5f) ){
                     //on ne peut plus clicker si on a bougé le spot
@@ -405,11 +419,16 @@ public class VueFlottanteOpaque extends View {
                 } else{
                     if(Mode==Spot.SpotAnimation.BOUNCE) speedY= (Y-mPreviousY)/delta/80;
                 }
-                // Taken after clamping, so the next displacement and the click threshold are
-                // measured from the clamped position.
+                // Taken after clamping, so the next speed is measured from the clamped position.
                 mPreviousX = X;
                 mPreviousY = Y;
                 invalidate();
+                res = true;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                isInUse = false;
+                isInDrag = false;
+                onClick = false;
                 res = true;
                 break;
             default:
@@ -584,6 +603,10 @@ public class VueFlottanteOpaque extends View {
                     t0=(new Date()).getTime();
                 }
             };
+            if (mSensorListener != null){
+                mSensorManager.unregisterListener(mSensorListener);
+            }
+            mSensorListener = sel;
             // 3 is the value of SensorManager.SENSOR_DELAY_NORMAL.
             mSensorManager.registerListener(sel,mAccelerometer,3);
             r = new Runnable() {
