@@ -151,6 +151,8 @@ public class VueInterstitielle extends View{
 		// DOWN or UP becomes NORMAL, where all strips move together.
 		Mode2 = Mode2 == com.zenrevan.adshift.sdk.Gate.InterstitielAvanceAnimation .DOWN ? com.zenrevan.adshift.sdk.Gate.InterstitielAvanceAnimation .UP : Mode2 == com.zenrevan.adshift.sdk.Gate.InterstitielAvanceAnimation .UP ? com.zenrevan.adshift.sdk.Gate.InterstitielAvanceAnimation .DOWN : com.zenrevan.adshift.sdk.Gate.InterstitielAvanceAnimation .NORMAL;
 		timer = 0;
+		if(handler != null)
+			handler.removeCallbacks(redrawTask);
 		launch();
 	}
 	
@@ -190,16 +192,17 @@ public class VueInterstitielle extends View{
 	protected void onDetachedFromWindow() {
 		// This also runs when optimizedInvalidate ends the closing animation, so it can be called
 		// before the view is detached.
-		if(handler != null){
-			handler.removeCallbacks(redrawTask);
-			handler = null;
-		}
+		if(handler == null)
+			return;
+		handler.removeCallbacks(redrawTask);
+		handler = null;
 
 		for (Bitmap b : mBitmaps)
 			b.recycle();
 		
 		if (this.listener != null) 
 			listener.OnStop();
+		super.onDetachedFromWindow();
 	}
 	
 	/**
