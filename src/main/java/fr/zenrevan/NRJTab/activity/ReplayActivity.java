@@ -360,12 +360,14 @@ public class ReplayActivity extends BaseActivity {
 											+ collectionsListString);
 							
 							// unlock didGetcollections because we can't get it either cache or online
+							synchronized (ReplayActivity.this) {
 							didGetAllVideos = true;
 							// No collection list means the per-collection video pass is never
 							// started, so its flag has to be raised here. Otherwise
 							// DISPLAY_A_LA_UNE would never be sent.
 							if (didGetALaUne && didGetAllVideos && didGetWall) {
 								messageHandler.sendEmptyMessage(DISPLAY_A_LA_UNE);
+							}
 							}
 						}
 					} else {
@@ -374,18 +376,26 @@ public class ReplayActivity extends BaseActivity {
 										+ wr.content);
 						
 						// unlock didGetcollections because we can't get it either cache or online
+						synchronized (ReplayActivity.this) {
 						didGetAllVideos = true;
 						if (didGetALaUne && didGetAllVideos && didGetWall) {
 							messageHandler.sendEmptyMessage(DISPLAY_A_LA_UNE);
+						}
 						}
 					}
 				}
 
 			} catch (Exception e) {
-				// Logs and stops. The finally block only logs; it does not change any flag.
+				// Logs, raises didGetAllVideos and stops. The finally block only logs; it does not change any flag.
 				Log.w(LOG_DEV_TAG, "Exception " + e.getMessage()
 						+ " when running " + "getCollectionsList");
 				e.printStackTrace();
+				synchronized (ReplayActivity.this) {
+					didGetAllVideos = true;
+					if (didGetALaUne && didGetAllVideos && didGetWall) {
+						messageHandler.sendEmptyMessage(DISPLAY_A_LA_UNE);
+					}
+				}
 				return;
 			}
 			
@@ -509,12 +519,14 @@ public class ReplayActivity extends BaseActivity {
 						e.printStackTrace();
 					} finally {
 						// unlock getVideoList because we can't get it either cache or online
+						synchronized (ReplayActivity.this) {
 						didGetAllVideos = true;
 						// Runs in finally, so a failed request or an exception partway through the
 						// loop still raises the flag. Collections not reached keep whatever videos
 						// they had.
 						if (didGetALaUne && didGetAllVideos && didGetWall) {
 							messageHandler.sendEmptyMessage(DISPLAY_A_LA_UNE);
+						}
 						}
 						RSLog.v(LOG_DEV_TAG, "Runnable getVideoList fin (didGetALaUne:"+didGetALaUne+", didGetAllVideos:"+didGetAllVideos+", didGetWall:"+didGetWall);
 					}
@@ -535,6 +547,7 @@ public class ReplayActivity extends BaseActivity {
 		public void run() {
 			RSLog.v(LOG_DEV_TAG, "Runnable getWallVideoList");
 			File mCacheFile = new File(getFilesDir() + "/" + wallVideosCacheFileName);
+			try {
 				
 			if (mCacheFile.exists() && (System.currentTimeMillis() - xmltools.GetDateFromFile(wallVideosCacheFileName, ReplayActivity.this).getTime()) < mCacheIntervalRefresh) {
 				
@@ -586,11 +599,18 @@ public class ReplayActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
+			} catch (Exception e) {
+				Log.w(LOG_DEV_TAG, "Exception " + e.getMessage()
+						+ " when running " + "getWallVideoList");
+				e.printStackTrace();
+			}
 			// handler message to display each category
+			synchronized (ReplayActivity.this) {
 			didGetWall=true;
 			// didGetWall is raised whether the wall came from cache, from the network, or failed.
 			if (didGetALaUne && didGetAllVideos && didGetWall) {
 				messageHandler.sendEmptyMessage(DISPLAY_A_LA_UNE);
+			}
 			}
 			RSLog.v(LOG_DEV_TAG, "Runnable getWallVideoList fin (didGetALaUne:"+didGetALaUne+", didGetAllVideos:"+didGetAllVideos+", didGetWall:"+didGetWall);
 		}
@@ -667,11 +687,13 @@ public class ReplayActivity extends BaseActivity {
 				}
 			}
 			// handler message to display each category
+			synchronized (ReplayActivity.this) {
 			didGetALaUne = true;
 			// didGetALaUne is raised after every path, including failures, so the display step
 			// never waits on this thread forever.
 			if (didGetALaUne && didGetAllVideos && didGetWall) {
 				messageHandler.sendEmptyMessage(DISPLAY_A_LA_UNE);
+			}
 			}
 			RSLog.v(LOG_DEV_TAG, "Runnable getALaUne fin (didGetALaUne:"+didGetALaUne+", didGetAllVideos:"+didGetAllVideos+", didGetWall:"+didGetWall);
 		}
@@ -1031,7 +1053,7 @@ public class ReplayActivity extends BaseActivity {
 	public void initTabbar() {
 		// Builds mCategoriesString once per activity instance. Button tags index into it, so the
 		// order matters: 0 = à la une, then the three fixed names if there are fewer than 3
-		// collections, then the sorted web categories, then tout public, then wall. For example,
+		// distinct categories, else the sorted web categories, then tout public, then wall. For example,
 		// collections in "serie", "magazine" and "divertissement" give [à la une, divertissement,
 		// magazine, serie, tout public, wall].
 		if (mIsTabbarNEVERInitialized) {
@@ -1057,7 +1079,8 @@ public class ReplayActivity extends BaseActivity {
 					RSLog.v(LOG_TAG, "add category : " + collection.category);
 				}
 			}
-			if (collections.size() < 3){// fallback on hardcoded categories
+			if (dynamicCategories.size() < 3){// fallback on hardcoded categories
+				dynamicCategories.clear();
 				mCategoriesString.add(getString(R.string.replay_divertissements));
 				mCategoriesString.add(getString(R.string.replay_magazine));
 				mCategoriesString.add(getString(R.string.replay_series));
@@ -1412,10 +1435,14 @@ public class ReplayActivity extends BaseActivity {
 			}
 			// Videos are read through the collection id, so they are the ones attached by
 			// GetAllCollectionVideosList.
+			if (mCollectionsList.isEmpty()) {
+				mReplayVideoListAdapter.setVideos(mVideoList, null);
+			} else {
 			mVideoList = NRJData
 					.getTVReplayCollectionById(mCollectionsList.get(position).id).videos;
 			mReplayVideoListAdapter.setVideos(mVideoList,
 					mCollectionsList.get(position).picture);
+			}
 
 			// The list views and adapters are wired only on the first fill of each cycle. Later
 			// fills update the adapters' data and selection.
@@ -1437,9 +1464,11 @@ public class ReplayActivity extends BaseActivity {
 						R.drawable.sepline_2p));
 
 				// *************start init update collections panel
-				tagXitiCollection(mSelectedCategoryString,
-						mCollectionsList.get(position));
+				if (!mCollectionsList.isEmpty())
+					tagXitiCollection(mSelectedCategoryString,
+							mCollectionsList.get(position));
 				mReplayCollectionListAdapter.setCategorySelected(position);
+				mPreviousCollectionClick = position;
 				// *************end init update collections panel
 
 				mIsDesignCategory123_NEVERCreated = false;
@@ -1455,8 +1484,9 @@ public class ReplayActivity extends BaseActivity {
 				// *************end update collections panel
 
 				mListViewVideos.setSelection(position);
-				tagXitiCollection(mSelectedCategoryString,
-						mCollectionsList.get(position));// XITI
+				if (!mCollectionsList.isEmpty())
+					tagXitiCollection(mSelectedCategoryString,
+							mCollectionsList.get(position));// XITI
 			}
 
 		}
@@ -1895,6 +1925,9 @@ public class ReplayActivity extends BaseActivity {
 					RSLog.i(TAG, PRETAG_STICKYADS+"onLoaded -> took "+(SystemClock.uptimeMillis() - t0)+" ms since launchPreroll");
 					// The ad view goes into the container only once it has loaded. adRunning is
 					// true from here until onComplete.
+					if (mFrameLayoutContainer == null || mAdView == null) {
+						return;
+					}
 					mFrameLayoutContainer.setVisibility(View.VISIBLE);
 					mFrameLayoutContainer.addView(mAdView);
 					adRunning = true;
@@ -1906,6 +1939,10 @@ public class ReplayActivity extends BaseActivity {
 			@Override
 				public void onComplete() {
 				RSLog.i(TAG, PRETAG_STICKYADS+"onComplete -> took "+(SystemClock.uptimeMillis() - t0)+" ms since launchPreroll");
+					if (mFrameLayoutContainer == null) {
+						adRunning = false;
+						return;
+					}
 					mFrameLayoutContainer.removeAllViews();
 					mFrameLayoutContainer.setVisibility(View.GONE);
 					adRunning = false;
@@ -1973,8 +2010,8 @@ public class ReplayActivity extends BaseActivity {
 		
 		
 		ImageView iv_csa = (ImageView) v.findViewById(R.id.image_replay_csa);
-		// The rating is matched without regard to case. A csa value outside these five leaves the
-		// image untouched.
+		// The rating is matched without regard to case. A csa value outside these five clears the
+		// image.
 		if (video.csa.equalsIgnoreCase("tout public"))
 			iv_csa.setImageResource(R.drawable.csa_tous);
 		else if (video.csa.equalsIgnoreCase("DEC. - DE 10 ANS"))
@@ -1985,6 +2022,8 @@ public class ReplayActivity extends BaseActivity {
 			iv_csa.setImageResource(R.drawable.csa_16);
 		else if (video.csa.equalsIgnoreCase("DEC. - DE 18 ANS"))
 			iv_csa.setImageResource(R.drawable.csa_18);
+		else
+			iv_csa.setImageDrawable(null);
 	}
 
 	private void fillHorizontalListViewTousPublics(
@@ -2039,11 +2078,11 @@ public class ReplayActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		RSLog.v(LOG_DEV_TAG, "ReplayActivity.onKeyDown()");
 		boolean result;
-		// Back is always consumed. From à la une it switches to the first main tab. From any other
-		// panel it returns to à la une and reselects its button.
+		// Back is always consumed. From à la une, or before the tab bar is built, it switches to the
+		// first main tab. Otherwise it returns to à la une and reselects its button.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			if (mCategoriesView != null) {
-				if (mCategoriesView[0].getVisibility() == View.VISIBLE) {
+				if (mCategoriesView[0].getVisibility() == View.VISIBLE || mButtonCategoryItem0 == null) {
 					MainTabActivity.setCurrentTab(0);
 					RadioTabActivity.setCurrentTab(0);
 				} else {
@@ -2117,7 +2156,15 @@ public class ReplayActivity extends BaseActivity {
         RSLog.v(LOG_TAG, "onDestroy");
 		// Unbind cam
 		unbindService(this.camConnection);
-		
+		if (mContext == this) {
+			if (mFrameLayoutContainer != null) {
+				mFrameLayoutContainer.removeAllViews();
+			}
+			mAdView = null;
+			mFrameLayoutContainer = null;
+			mContext = null;
+			adRunning = false;
+		}
 		super.onDestroy();
 	}
 
