@@ -270,6 +270,9 @@ public class TVActivity extends BaseActivity {
 
 				// The container is shown and the ad view attached before startAd so the ad has a
 				// visible surface. Listeners hear of the start only after.
+				if (mFrameLayoutContainer == null || mAdView == null) {
+					return;
+				}
 				mFrameLayoutContainer.setVisibility(View.VISIBLE);
 				mFrameLayoutContainer.addView(mAdView);
 				adRunning = true;
@@ -288,6 +291,10 @@ public class TVActivity extends BaseActivity {
 						+ " ms since launchPreroll");
 				// Clears the container, then reports the end, which is where the caller opens the
 				// stream.
+				if (mFrameLayoutContainer == null) {
+					adRunning = false;
+					return;
+				}
 				mFrameLayoutContainer.removeAllViews();
 				mFrameLayoutContainer.setVisibility(View.GONE);
 				adRunning = false;
@@ -518,7 +525,8 @@ public class TVActivity extends BaseActivity {
 					final BaseAdapter adapter = (BaseAdapter) mGridView
 							.getAdapter();
 					int n_ad = adapter.getCount();
-					for (int i = 0; i < n_ad; i++) {
+					for (int i = 0; i < n_ad
+							&& Thread.currentThread() == downloadImageThread; i++) {
 						Object object = adapter.getItem(i);
 						String url_image = "";
 						if (object instanceof TV) {
@@ -636,6 +644,15 @@ public class TVActivity extends BaseActivity {
 
 		// Pairs with bindService in attachCamHandler.
 		unbindService(camConnection);
+		if (mContext == this) {
+			if (mFrameLayoutContainer != null) {
+				mFrameLayoutContainer.removeAllViews();
+			}
+			mAdView = null;
+			mFrameLayoutContainer = null;
+			mContext = null;
+			adRunning = false;
+		}
 		super.onDestroy();
 	}
 
