@@ -151,9 +151,13 @@ public class Top20Activity extends BaseActivity
 				if (new File(getFilesDir() + "/" + top20CacheFileName).exists())
 				{
 					RSLog.v(LOG_TAG, "top20Cache exists");
-					List<ParsableMorceau> top20ListArray = (List<ParsableMorceau>) xmltools.getObjectFromXML(top20CacheFileName, Top20Activity.this, "playlistNRJ/morceaux/morceau", ParsableMorceau.class);
-					NRJData.setTop20Morceaux(top20ListArray);
-					messageHandler.sendEmptyMessage(DID_GET_TOP20);
+					try {
+						List<ParsableMorceau> top20ListArray = (List<ParsableMorceau>) xmltools.getObjectFromXML(top20CacheFileName, Top20Activity.this, "playlistNRJ/morceaux/morceau", ParsableMorceau.class);
+						NRJData.setTop20Morceaux(top20ListArray);
+						messageHandler.sendEmptyMessage(DID_GET_TOP20);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				
 				WebRequest wr = CamHandlerService.getCamInstance(mContext).getNewWebRequest("top_20");
@@ -207,6 +211,7 @@ public class Top20Activity extends BaseActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				messageHandler.sendEmptyMessage(WR_ERROR);
 			}
 		}
 	};
