@@ -101,7 +101,7 @@ public class ReplayVideosListAdapter extends BaseAdapter
 			viewHolder.name.setText(video.name.toUpperCase());
 
 			// video.csa and video.name must be non-null: only IndexOutOfBoundsException is caught.
-			// Ratings are matched ignoring case; any other value leaves the icon unchanged.
+			// Ratings are matched ignoring case; any other value clears the icon.
 			if (video.csa.equalsIgnoreCase("tout public")) {
 				viewHolder.csa.setImageResource(R.drawable.csa_tous);
 			} else if (video.csa.equalsIgnoreCase("DEC. - DE 10 ANS")) {
@@ -112,6 +112,8 @@ public class ReplayVideosListAdapter extends BaseAdapter
 				viewHolder.csa.setImageResource(R.drawable.csa_16);
 			} else if (video.csa.equalsIgnoreCase("DEC. - DE 18 ANS")) {
 				viewHolder.csa.setImageResource(R.drawable.csa_18);
+			} else {
+				viewHolder.csa.setImageDrawable(null);
 			}
 
 			viewHolder.date.setText(video.getShortDate());
