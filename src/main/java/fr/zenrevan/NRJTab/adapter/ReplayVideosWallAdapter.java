@@ -89,8 +89,7 @@ public class ReplayVideosWallAdapter extends BaseAdapter {
             ParsableTVReplayVideo replayVideo = getItem(position);
             holder.name.setText(replayVideo.name.toUpperCase());
             
-            // Ratings are matched without regard to case. Any other value sets no icon, so a
-            // recycled cell keeps whatever CSA image it already shows.
+            // Ratings are matched without regard to case. Any other value clears the CSA icon.
             if (replayVideo.csa.equalsIgnoreCase("tout public")) {
             	holder.csa.setImageResource(R.drawable.csa_tous);
             }
@@ -105,6 +104,9 @@ public class ReplayVideosWallAdapter extends BaseAdapter {
             }
             else if (replayVideo.csa.equalsIgnoreCase("DEC. - DE 18 ANS")) {
             	holder.csa.setImageResource(R.drawable.csa_18);
+            }
+            else {
+            	holder.csa.setImageDrawable(null);
             }
             
             
