@@ -161,6 +161,7 @@ public class Top20Adapter extends BaseAdapter {
 
             // Image progression
             if (morceau.progression != -999) {
+                morceauViewHolder.progression.setVisibility(View.VISIBLE);
                 if (morceau.progression == 0) {
                     morceauViewHolder.progression.setImageResource(R.drawable.top20_egal);
                 } else if (morceau.progression < 0) {
