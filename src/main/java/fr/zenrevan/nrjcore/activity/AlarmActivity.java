@@ -446,7 +446,7 @@ public class AlarmActivity extends FragmentActivity {
      * at once, and a timer of 30 shows 30 down to 1 before stopping.
      */
     private static final class TimerRunnable implements Runnable {
-        private Handler mHandler;
+        private volatile Handler mHandler;
 
         public void run() {
             // sTimerOn becomes true only once the thread runs, which is why initUI checks both
@@ -455,15 +455,17 @@ public class AlarmActivity extends FragmentActivity {
             while (sTimerOn) {
                 if (getTimerMinutesRemaining() == 0) {
                     LocalBroadcastManager.getInstance(NRJCoreApplication.getContext()).sendBroadcast(new Intent("fr.zenrevan.nrjcore.activity.RadiosActivity.STOP_PLAYING"));
-                    if (mHandler != null) {
-                        mHandler.sendEmptyMessage(RESET_TIMER_UI);
+                    final Handler resetHandler = mHandler;
+                    if (resetHandler != null) {
+                        resetHandler.sendEmptyMessage(RESET_TIMER_UI);
                     }
                     sTimerOn = false;
                     break;
                 }
-                if (mHandler != null) {
-                    final Message msg = mHandler.obtainMessage(SET_TIMER_TEXT_VIEW, getTimerMinutesRemaining(), 0);
-                    mHandler.sendMessage(msg);
+                final Handler handler = mHandler;
+                if (handler != null) {
+                    final Message msg = handler.obtainMessage(SET_TIMER_TEXT_VIEW, getTimerMinutesRemaining(), 0);
+                    handler.sendMessage(msg);
                 }
                 try {
                     Thread.sleep(60 * 1000);
