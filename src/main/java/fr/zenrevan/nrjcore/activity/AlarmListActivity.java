@@ -51,8 +51,8 @@ public class AlarmListActivity extends BaseActivity {
 	private static final String LOG_TAG = AlarmListActivity.class.getName();
 
 	/**
-	 * Holds the most recently created instance; the dialog builders in the listeners use it as
-	 * their context.
+	 * Holds the most recently created or resumed instance, cleared when it is destroyed; the
+	 * dialog builders in the listeners use it as their context.
 	 */
 	private static Context mContext;
 	private String mActivityType = "";
@@ -157,19 +157,28 @@ public class AlarmListActivity extends BaseActivity {
 				}
 			});
 
-			// Returns false, so the long press is reported as not consumed.
-			return false;
+			// Returns true, so the long press is reported as consumed.
+			return true;
 		}
 	};
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mContext = this;
 		try{
 			((BaseAdapter) mListview.getAdapter()).notifyDataSetChanged();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(mContext == this){
+			mContext = null;
+		}
+		super.onDestroy();
 	}
 
 	protected AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
@@ -380,6 +389,9 @@ public class AlarmListActivity extends BaseActivity {
 	public void onClickButtonSaveAlarm(View v){
 		RSLog.v(LOG_TAG, "onClickButtonSaveAlarm");
 		saveAlarmFile(mContext);
+		// A one-shot alarm that now repeats on weekdays must not also ring once under its own id.
+		if(mAlarmOld != null && mAlarmOld.days.isEmpty() && !mAlarm.days.isEmpty())
+			((AlarmManager)getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this, mAlarm.id, new Intent(this, AlarmReceiver.class), 0));
 		setAndCancelAlarmsInManager(this);
 		finish();
 	}
@@ -666,6 +678,9 @@ public class AlarmListActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			RSLog.v(LOG_TAG, "onKeyDown - BACK");
 			AlarmListActivity.saveAlarmFile(this);
+			// A one-shot alarm that now repeats on weekdays must not also ring once under its own id.
+			if(mAlarmOld != null && mAlarmOld.days.isEmpty() && !mAlarm.days.isEmpty())
+				((AlarmManager)getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this, mAlarm.id, new Intent(this, AlarmReceiver.class), 0));
 			AlarmListActivity.setAndCancelAlarmsInManager(this);
 			finish();
 			result = true;
