@@ -394,6 +394,13 @@ public class ArtistesActivity extends BaseActivity {
 
 					@Override
 					public void onScrollStateChanged(AbsListView view, int scrollState) {
+						if (!CommonData.runOnTablet) {
+							if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+								ImageLoader.getInstance().pause();
+							} else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+								ImageLoader.getInstance().resume();
+							}
+						}
 					}
 
 					@Override
@@ -469,9 +476,8 @@ public class ArtistesActivity extends BaseActivity {
 		((ImageView)findViewById(R.id.activity_artiste_image)).setVisibility(View.VISIBLE);
 		((ImageView)findViewById(R.id.activity_artiste_image)).setImageBitmap(null);
 
-		// The big picture is preferred. Only a null value falls back to picture; an empty string
-		// does not.
-		String finalURL = a.picturebig == null ? a.picture : a.picturebig;
+		// The big picture is preferred. A null or empty value falls back to picture.
+		String finalURL = (a.picturebig == null || a.picturebig.equals("")) ? a.picture : a.picturebig;
 		ImageLoader.getInstance().displayImage(finalURL, (ImageView) findViewById(R.id.activity_artiste_image));
 
 	}
