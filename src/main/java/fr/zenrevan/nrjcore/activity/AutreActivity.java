@@ -253,10 +253,10 @@ public class AutreActivity extends BaseActivity implements View.OnClickListener{
 						{
 							Intent intent2 = new Intent(Intent.ACTION_VIEW);
 							intent2.setData(Uri.parse(a.android_market));
-							ctx.startActivity(intent2);
+							try { ctx.startActivity(intent2); } catch (Exception e2) { e2.printStackTrace(); }
 						}
 					}
-					else if (a.android_market != "null") {
+					else if (!"null".equals(a.android_market)) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(a.android_market));
 						try { ctx.startActivity(intent); } catch (Exception e) { e.printStackTrace(); }
@@ -354,8 +354,9 @@ public class AutreActivity extends BaseActivity implements View.OnClickListener{
 
 				// Sorted so the list order matches the alphabet bar and the scroll header letter.
 				Collections.sort(frequences);
-				mFrequencesAdapter = new FrequenceAdapter (ctx, frequences);
+				mFrequencesAdapter = frequences.isEmpty() ? null : new FrequenceAdapter (ctx, frequences);
 
+				if (frequences.isEmpty()) ((Activity)ctx).runOnUiThread(new Runnable(){ public void run() { mBufferProgressBar.setVisibility(View.INVISIBLE); } });
 				if (!frequences.isEmpty()){
 					mAlphabetBar.setLabelClickListener(new View.OnClickListener(){
 						@Override public void onClick(View v){
@@ -442,7 +443,7 @@ public class AutreActivity extends BaseActivity implements View.OnClickListener{
 		}
 	}
 	/**
-	 * A failed register or unregister is only logged, and the checkbox keeps its new state.
+	 * A failed register is logged and unchecks the checkbox; a failed unregister is only logged.
 	 */
 	public void onClickCheckBoxPushNotifications(View v) throws Throwable {
 		RSLog.v(LOG_TAG, "onClickCheckBoxPushNotifications");
@@ -450,7 +451,7 @@ public class AutreActivity extends BaseActivity implements View.OnClickListener{
 		// Activation / desactivation des notifications Push
 		if (checkBox.isChecked()) {
 			RSLog.v(LOG_TAG, "is checked");
-			try { PushHelper.register(this); } catch (PushHelper.NotificationsNotAvailable e) { e.printStackTrace(); }
+			try { PushHelper.register(this); } catch (PushHelper.NotificationsNotAvailable e) { e.printStackTrace(); checkBox.setChecked(false); }
 		}
 		else {
 			RSLog.v(LOG_TAG, "is unchecked");
@@ -594,7 +595,7 @@ public class AutreActivity extends BaseActivity implements View.OnClickListener{
 				a.xtpage =website_obj.getString("xtpage");
 				a.date_create = sd.parse(website_obj.getString("date_create"));
 				if (packages.contains(a.android_package)) a.isInstalled = true;
-				if ((a.isInstalled) || (a.android_market != "null")) apps.add(a);
+				if ((a.isInstalled) || (!"null".equals(a.android_market))) apps.add(a);
 			}
 			for (int i=0; i<apps.size(); i++){
 				if (packages.contains(apps.get(i).android_package)) apps.get(i).isInstalled = true;
