@@ -61,6 +61,9 @@ public class MusiqueActivity extends BaseActivity {
 	 */
 	static Context mContext;
 	
+	// Article whose detail pane is currently requested, set on the UI thread.
+	private static ParsableNews sCurrentNews;
+	
 	private static final String newsCacheFileName = "news.xml";
 	
 	private TextView mHeader; 
@@ -155,6 +158,7 @@ public class MusiqueActivity extends BaseActivity {
 		// The previous article is cleared first, so its text and picture never show under the new
 		// title while the detail loads.
 		RSLog.v(LOG_TAG, "onListItemClick");
+		sCurrentNews = news;
 		
 		((ImageView) ((MusiqueActivity)mContext).findViewById(R.id.activity_musique_picture)).setImageBitmap(null);
 		((TextView) ((MusiqueActivity)mContext).findViewById(R.id.activity_musique_content)).setText("");
@@ -226,6 +230,9 @@ public class MusiqueActivity extends BaseActivity {
 		    		((MusiqueActivity)mContext).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+				    		if(news != sCurrentNews) {
+				    			return;
+				    		}
 				    		// Only the first detail entry is shown. An empty or failed result
 				    		// leaves the content blank.
 				    		if(newsDetailListFinal != null && !newsDetailListFinal.isEmpty()) {
@@ -445,7 +452,7 @@ public class MusiqueActivity extends BaseActivity {
 
 					// Sorted only for this flavour. Collections.sort requires ParsableNews to be
 					// Comparable.
-					if(getResources().getBoolean(R.bool.is_rireetchansons)) {
+					if(newsListArray != null && getResources().getBoolean(R.bool.is_rireetchansons)) {
 						Collections.sort(newsListArray);
 					}
 					
@@ -472,7 +479,7 @@ public class MusiqueActivity extends BaseActivity {
     				// When a list is already set, for example from the cache above, the download
     				// only updates the file and the screen keeps the older list.
     				if(CommonData.getNews() == null) {
-    					if(getResources().getBoolean(R.bool.is_rireetchansons)) {
+    					if(newsListArray != null && getResources().getBoolean(R.bool.is_rireetchansons)) {
 							Collections.sort(newsListArray);
 						}
     					
