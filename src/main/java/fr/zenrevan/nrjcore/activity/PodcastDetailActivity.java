@@ -351,6 +351,14 @@ public class PodcastDetailActivity extends BaseActivity implements OnPreparedLis
 		public void onReceive(Context context, Intent intent) {
 			ParsableEpisode episode = playerEpisode();
 			if (PlaybackService.SERVICE_CLOSE_NAME.equals(intent.getAction())) {
+				// A close sent by the stop before a new episode arrives while that one is buffering.
+				PlaybackService player = CommonData.getPlayer();
+				if (player == null || !player.isBuffering() && !player.isPlaying())
+				for (ParsableEpisode anEpisode : mPodcast.episodes) {
+					anEpisode.isPlaying = false;
+					anEpisode.isBuffering = false;
+					anEpisode.isPausing = false;
+				}
 				refreshUI();
 			} else if (episode != null && !mSeeking) {
 				int duration = intent.getIntExtra(PlaybackService.EXTRA_DURATION, 0);
