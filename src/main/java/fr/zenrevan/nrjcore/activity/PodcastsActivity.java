@@ -88,8 +88,8 @@ public class PodcastsActivity extends BaseActivity {
 		mBufferProgressBar = (ProgressBar)findViewById(R.id.progress_bar_buffer_media_list);
 		mBufferProgressBar.setVisibility(View.INVISIBLE);
 
-		// The bar stays visible until messageHandler hides it, which happens only when a list was
-		// published from the cache or the network.
+		// The bar stays visible until messageHandler hides it, which happens when a list was
+		// published from the cache or the network, or when loading throws an exception.
 		new Thread(getPodcastsList).start();
 		mBufferProgressBar.setVisibility(View.VISIBLE);
 
@@ -192,6 +192,11 @@ public class PodcastsActivity extends BaseActivity {
     			}
     		} catch (Exception e) {
     			e.printStackTrace();
+    			messageHandler.post(new Runnable() {
+    				public void run() {
+    					mBufferProgressBar.setVisibility(View.INVISIBLE);
+    				}
+    			});
     		}
 		   }
 	   };
