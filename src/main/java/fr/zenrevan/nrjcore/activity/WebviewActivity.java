@@ -1,6 +1,7 @@
 package fr.zenrevan.nrjcore.activity;
 
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -40,6 +41,8 @@ public class WebviewActivity extends BaseActivity
 	private final int ID_START_LOADING = 3;
 	private final int ID_STOP_LOADING = 4;
 	private final int ID_MDATA_IS_READY_TO_BE_LOADED = 5;
+	
+	private int mLoadId = 0; // Identifiant du dernier téléchargement lancé
 	
 	private boolean mIsPubClicked = false; // User a cliqué dans la pub?
 	private boolean mIsPubFinished = false; //A t on tout ferme durant la pub?
@@ -89,6 +92,9 @@ public class WebviewActivity extends BaseActivity
 
 				case ID_MDATA_IS_READY_TO_BE_LOADED:
 					RSLog.d(LOG, "ID_MDATA_IS_READY_TO_BE_LOADED");
+					if (msg.arg1 != mLoadId)
+						break;
+					mData = msg.getData().getString("data");
 					// The ad URL is the base URL, so relative links and resources in the
 					// downloaded HTML resolve against it.
 					mWebView.loadDataWithBaseURL((String)msg.obj, mData, "text/html", "UTF-8", null);
@@ -164,6 +170,8 @@ public class WebviewActivity extends BaseActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		mLoadId++;
+		mHandler.removeCallbacksAndMessages(null);
 		mContext = null;
 		RSLog.d(LOG, "WebviewActivity.onDestroy()");
 	}
@@ -222,15 +230,20 @@ public class WebviewActivity extends BaseActivity
 		mIsPubFinished = false;
 		
 		startLoading();
+		final int loadId = ++mLoadId;
 		RSLog.d(LOG, "loadPub() url="+mUrl+", duration="+mDuration);
 		new Thread(new Runnable() 
 		{
 			public void run()
 			{
 				// This network download may block, so it runs on a worker thread.
-				mData = webtools.Download(urlPub, "POST", mParams);//on télécharge le htmlData (peut prendre du temps)
+				String data = webtools.Download(urlPub, "POST", mParams);//on télécharge le htmlData (peut prendre du temps)
 				Message msg = new Message();
 				msg.what = ID_MDATA_IS_READY_TO_BE_LOADED;
+				msg.arg1 = loadId;
+				Bundle bundle = new Bundle();
+				bundle.putString("data", data);
+				msg.setData(bundle);
 				msg.obj  = urlPub; //TODO est ce que j'ai absolument besoin de spécifier ce baseURL, qui corresponds donc à l'urlPub?
 				mHandler.sendMessage(msg);
 			}
@@ -276,13 +289,13 @@ public class WebviewActivity extends BaseActivity
 			mHandler.sendEmptyMessage(ID_ON_PUB_CLICK);
 			
 			//Si on clique sur un lien de la webview, on ouvre le navigateur perso de l'user.
-			if (!url.startsWith("http://") && !url.startsWith("https://"))
+			if (Uri.parse(url).getScheme() == null)
 					url = "http://" + url;
 
 			// The link opens in an external browser; returning true keeps the WebView on the ad
 			// page.
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(browserIntent);
+			try { startActivity(browserIntent); } catch (ActivityNotFoundException e) { e.printStackTrace(); }
 			return true;
 		}
 
