@@ -216,12 +216,12 @@ public class AutreAdapter extends BaseAdapter {
 										RSLog.v(LOG_TAG, "PUSH_NOTIFICATION is checked");
 										// enable push notification
 										try {
-											// A NotificationsNotAvailable failure is only printed;
-											// the checkbox keeps its clicked state until the next
-											// bind recomputes it from the stored token.
+											// A NotificationsNotAvailable failure is printed and
+											// the checkbox is unchecked again.
 											PushHelper.register(mContext);
 										} catch (PushHelper.NotificationsNotAvailable e) {
 											e.printStackTrace();
+											mCheckBoxPushNotif.setChecked(false);
 										}
 									} else {
 										RSLog.v(LOG_TAG, "PUSH_NOTIFICATION is unchecked");
