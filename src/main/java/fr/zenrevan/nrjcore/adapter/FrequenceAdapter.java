@@ -14,6 +14,7 @@ import fr.zenrevan.nrjcore.model.Frequence;
 import fr.zenrevan.nrjcore.util.RSLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -51,13 +52,16 @@ public class FrequenceAdapter extends BaseAdapter implements SectionIndexer {
             ch = ch.toUpperCase();
 
             // HashMap will prevent duplicates
-            alphaIndexer.put(ch, x);
+            if (!alphaIndexer.containsKey(ch)) {
+                alphaIndexer.put(ch, x);
+            }
         }
 
         Set<String> sectionLetters = alphaIndexer.keySet();
 
         // create a list from the set
         ArrayList<String> sectionList = new ArrayList<String>(sectionLetters);
+        Collections.sort(sectionList);
 
         sections = new String[sectionList.size()];
 
