@@ -76,7 +76,7 @@ public class RadiosAdapter extends BaseAdapter {
     public Radio getItem(int position) {
         // Wraps the position by the radio count: with 3 radios, position 7 gives radio 1. An empty
         // list yields null, which fillHolder shows as an invisible cell.
-        return mRadios.size() != 0 ? mRadios.get(position % mRadios.size()) : null;
+        return getNbRadios() != 0 ? mRadios.get(position % mRadios.size()) : null;
     }
 
     @Override
