@@ -60,26 +60,29 @@ public class Artiste implements Comparable<Object> {
 
 	/**
 	 * Reparses the birthday text on every call and stores the result in birthdayDate. On a parse
-	 * error the stack trace is printed and the previous birthdayDate is formatted.
+	 * error the stack trace is printed and the previous birthdayDate is formatted, or an empty
+	 * string is returned if there is none.
 	 */
 	public String getBirthday() {
 		try {
-			birthdayDate = formatter.parse(birthday);
+			if (birthday != null)
+				birthdayDate = formatter.parse(birthday);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
-		return finalFormatter.format(birthdayDate);
+		return birthdayDate == null ? "" : finalFormatter.format(birthdayDate);
 	}
 
 	public String getDeath() {
 		try {
-			deathDate = formatter.parse(death);
+			if (death != null)
+				deathDate = formatter.parse(death);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
-		return finalFormatter.format(deathDate);
+		return deathDate == null ? "" : finalFormatter.format(deathDate);
 	}
 
 	// methode comparant deux objet par rapport a leur nom, en placant ceux
