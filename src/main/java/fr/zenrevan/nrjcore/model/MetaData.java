@@ -49,9 +49,9 @@ public class MetaData {
 		try {
 
 			Hashtable db = new Hashtable();
-			// idTrack has no null guard. A null value makes Hashtable throw, that is caught below,
-			// and the result stays "null".
-			db.put("idTrack", idTrack);
+			// idTrack has a null guard like the other strings, since a null value would make
+			// Hashtable throw.
+			db.put("idTrack", idTrack != null ? idTrack : "null");
 			db.put("ids", ids != null ? ids : "null");
 			db.put("id", "" + id);
 			db.put("time", String.valueOf(time));
