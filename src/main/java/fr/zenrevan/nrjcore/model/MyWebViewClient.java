@@ -1,5 +1,6 @@
 package fr.zenrevan.nrjcore.model;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,11 +26,15 @@ public class MyWebViewClient extends WebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		RSLog.v(LOG_WEBVIEWCLIENT, ".MyWebViewClient"
 				+ ".shouldOverrideUrlLoading" + "(" + url + ")");
-		if (!url.startsWith("http://") && !url.startsWith("https://"))
+		if (Uri.parse(url).getScheme() == null)
 			url = "http://" + url;
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(url));
-		mContext.startActivity(browserIntent);
+		try {
+			mContext.startActivity(browserIntent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 		return true;
 	}
 
