@@ -220,10 +220,10 @@ public class ParsableTVReplayProgram extends ParsableObject implements Comparabl
 	}
 
 	/**
-	 * Newest first. Never returns 0: equal dates give -1 in both directions. A null date on either
+	 * Newest first. Equal dates give 0. A null date on either
 	 * side throws.
 	 */
 	public int compareTo(Object video) {
-		return this.date.compareTo(((ParsableTVReplayProgram) video).date) >= 0 ? -1 : 1;
+		return ((ParsableTVReplayProgram) video).date.compareTo(this.date);
 	}
 }
