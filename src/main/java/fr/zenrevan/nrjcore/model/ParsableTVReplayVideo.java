@@ -252,15 +252,13 @@ public class ParsableTVReplayVideo extends ParsableObject implements
 	}
 
 	/**
-	 * Orders newest date first. Equal dates give -1, so 0 comes back only when the cast fails or a
-	 * date is null.
+	 * Orders newest date first. Equal dates give 0, as does a failed cast or a null date.
 	 */
 	@Override
 	public int compareTo(Object compare) {
 		int result = 0;
 		try {
-			result = date.compareTo(((ParsableTVReplayVideo) compare).date) >= 0
-					? -1 : 1;
+			result = ((ParsableTVReplayVideo) compare).date.compareTo(date);
 		} catch (Exception e) {
 			Log.w(LOG_TAG, "Parse TVReplayVideo => Exception" + e.getMessage());
 		}
