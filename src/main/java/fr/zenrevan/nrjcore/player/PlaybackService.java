@@ -97,6 +97,7 @@ public class PlaybackService extends Service implements OnPreparedListener, OnBu
 	private NotificationCompat.Builder mNotificationBuilder;
 	
 	private Thread updateProgressThread;
+	private Runnable updateProgressLoop;
 
 	/**
 	 * is started in foreground
@@ -130,8 +131,10 @@ public class PlaybackService extends Service implements OnPreparedListener, OnBu
 		// The progress loop reads this flag, so clearing it ends the loop within one 300 ms sleep.
 		// Each true value starts another loop thread.
 		sendProgressBroadcastEvent = send;
-		if(send)
-			new Thread(updateProgressThread).start();
+		if(send) {
+			updateProgressThread = new Thread(updateProgressLoop);
+			updateProgressThread.start();
+		}
 	}
 
 	@Override
@@ -579,7 +582,7 @@ public class PlaybackService extends Service implements OnPreparedListener, OnBu
 		if(!isPlaying()) {
 			RSLog.v(TAG_NRJPlayer, "onPrepared() "+toString());
 			playPodcast();
-			updateProgressThread = new Thread(new Runnable() {
+			updateProgressLoop = new Runnable() {
 				@Override
 				public void run() {
 					boolean isPodcast = false;
@@ -606,8 +609,9 @@ public class PlaybackService extends Service implements OnPreparedListener, OnBu
 						}
 					}
 				}
-			});
-			new Thread(updateProgressThread).start();
+			};
+			updateProgressThread = new Thread(updateProgressLoop);
+			updateProgressThread.start();
 			if(onPreparedListener != null) {
 				onPreparedListener.onPrepared(mp);
 			}
