@@ -26,8 +26,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			// A screen-bright wake lock keeps the screen on while the app is launched, so the
 			// alarm is visible on a sleeping device.
-			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "alarm");
+			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+					| PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "alarm");
 			wl.acquire();
+			try {
 			// The alarm id is copied onto the launch intent so the started activity can tell which
 			// alarm fired. If the extras are missing, this throws and the catch below handles it.
 			int alarmId = intent.getExtras().getInt("alarmId");
@@ -37,7 +39,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// An activity started from a receiver context needs FLAG_ACTIVITY_NEW_TASK.
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(i);
-			wl.release();
+			} finally {
+				wl.release();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
