@@ -19,12 +19,17 @@ public class CallServiceReceiver extends BroadcastReceiver {
 	// Telephony manager
 	TelephonyManager telephony;
 
+	// Single listener shared by every receiver instance
+	private static MyPhoneStateListener phoneListener;
+
 	@Override
 	public void onReceive(Context c, Intent i) {
-		// A new listener is created and registered on every broadcast this receiver gets.
-		MyPhoneStateListener PhoneListener = new MyPhoneStateListener();
+		// The same listener is reused on every broadcast, so registering again does not add another one.
+		if (phoneListener == null) {
+			phoneListener = new MyPhoneStateListener();
+		}
 		telephony = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-		telephony.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+		telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	/**
