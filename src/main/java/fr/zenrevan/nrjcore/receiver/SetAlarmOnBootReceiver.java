@@ -28,11 +28,14 @@ public class SetAlarmOnBootReceiver extends BroadcastReceiver {
 			// alarms are rebuilt.
 			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "alarm");
 			wl.acquire();
-			// The alarm file is loaded before the alarm manager is updated, so the alarms are set
-			// from the saved list. The application context outlives this receiver.
-			AlarmListActivity.loadAlarmFile(context.getApplicationContext());
-			AlarmListActivity.setAndCancelAlarmsInManager(context.getApplicationContext());
-			wl.release();
+			try {
+				// The alarm file is loaded before the alarm manager is updated, so the alarms are set
+				// from the saved list. The application context outlives this receiver.
+				AlarmListActivity.loadAlarmFile(context.getApplicationContext());
+				AlarmListActivity.setAndCancelAlarmsInManager(context.getApplicationContext());
+			} finally {
+				wl.release();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
