@@ -73,14 +73,14 @@ public class AdSlidingDrawer extends SlidingDrawer {
 	}
 
 	/**
-	 * The attributes are looked up under the namespace "android" as written here. topOffset
+	 * The attributes are looked up under the Android schema namespace. topOffset
 	 * defaults to 0 and orientation defaults to vertical when absent. attrs must not be null.
 	 */
 	public void init(AttributeSet attrs) {
 		// get orientation attribute
-		int orientation = attrs.getAttributeIntValue("android", "orientation",
+		int orientation = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation",
 				ORIENTATION_VERTICAL);
-		mTopOffset = attrs.getAttributeIntValue("android", "topOffset", 0);
+		mTopOffset = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "topOffset", 0);
 		mVertical = (orientation == SlidingDrawer.ORIENTATION_VERTICAL);
 	}
 
