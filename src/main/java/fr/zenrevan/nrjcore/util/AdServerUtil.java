@@ -212,7 +212,7 @@ public class AdServerUtil {
 				campaigneKey = "bandeau";
 			}
 		}
-		if (adshiftKey != null && ! ("".equals(adshiftKey)) && campaigneKey != null && !"".equals(campaigneKey)){
+		if (adshiftKey != null && ! ("".equals(adshiftKey)) && !"ERROR".equals(adshiftKey) && campaigneKey != null && !"".equals(campaigneKey) && !"ERROR".equals(campaigneKey)){
 			rc = new String[]{ adshiftKey, campaigneKey };
 		}
 		return rc;
