@@ -101,6 +101,7 @@ public class ArtistesManager {
 		RSLog.v(LOG_TAG, "close");
 		mDbHelper.close();
 		mDb.close();
+		mDb = null;
 	}
 
 	public void open() throws SQLException
@@ -256,6 +257,7 @@ public class ArtistesManager {
 			finally
 			{
 				mDb.endTransaction();
+				ih.close();
 			}
 			rc = true;
 		}
@@ -277,40 +279,40 @@ public class ArtistesManager {
 			{
 				// Fill ContentValues object with Artiste attributes
 				ContentValues initialValues = new ContentValues();
-				if(artiste.id != "") {
+				if(artiste.id != null && artiste.id.length() != 0) {
 					initialValues.put("id", artiste.id);
 				}
-				if(artiste.name != "") {
+				if(artiste.name != null && artiste.name.length() != 0) {
 					initialValues.put("name", artiste.name);
 				}
-				if(artiste.biography != "") {
+				if(artiste.biography != null && artiste.biography.length() != 0) {
 					initialValues.put("biography", artiste.biography);
 				}
-				if(artiste.birthday != "") {
+				if(artiste.birthday != null && artiste.birthday.length() != 0) {
 					initialValues.put("birthday", artiste.birthday);
 				}
-				if(artiste.death != "") {
+				if(artiste.death != null && artiste.death.length() != 0) {
 					initialValues.put("death", artiste.death);
 				}
-				if(artiste.lastName != "") {
+				if(artiste.lastName != null && artiste.lastName.length() != 0) {
 					initialValues.put("lastName", artiste.lastName);
 				}
-				if(artiste.firstName != "") {
+				if(artiste.firstName != null && artiste.firstName.length() != 0) {
 					initialValues.put("firstName", artiste.firstName);
 				}
-				if(artiste.birthPlace != "") {
+				if(artiste.birthPlace != null && artiste.birthPlace.length() != 0) {
 					initialValues.put("birthPlace", artiste.birthPlace);
 				}
-				if(artiste.nationality != "") {
+				if(artiste.nationality != null && artiste.nationality.length() != 0) {
 					initialValues.put("nationality", artiste.nationality);
 				}
-				if(artiste.sumup != "") {
+				if(artiste.sumup != null && artiste.sumup.length() != 0) {
 					initialValues.put("sumup", artiste.sumup);
 				}	
-				if(artiste.picture != "") {
+				if(artiste.picture != null && artiste.picture.length() != 0) {
 					initialValues.put("picture", artiste.picture);
 				}
-				if(artiste.picturebig != "") {
+				if(artiste.picturebig != null && artiste.picturebig.length() != 0) {
 					initialValues.put("picturebig", artiste.picturebig);
 				}				
 				
