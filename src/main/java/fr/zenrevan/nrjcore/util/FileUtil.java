@@ -45,12 +45,12 @@ public class FileUtil {
 
 			try
 			{
-				byte[] inputBuffer = new byte[16384];
+				char[] inputBuffer = new char[16384];
 				fIn = new FileInputStream(file);
 				isr = new InputStreamReader(fIn);
 				buffer = "";
 				int count;
-				while ((count = fIn.read(inputBuffer)) > 0)
+				while ((count = isr.read(inputBuffer)) > 0)
 				{
 					buffer += new String(inputBuffer, 0, count);
 				}
