@@ -79,12 +79,10 @@ public class ImageUtil {
 	public static int getScaledDimensionFromResources(Context ctx,
 			int dimensionResourceId) {
 
-		// Get the screen's density scale
 		Resources r = ctx.getResources();
-		final float scale = r.getDisplayMetrics().density;
-		// Convert the dps to pixels, based on density scale
+		// getDimension already returns pixels scaled by the density
 		float dimensionFromResource = r.getDimension(dimensionResourceId);
-		int dimensionScaled = (int) (dimensionFromResource * scale + 0.5f);
+		int dimensionScaled = (int) (dimensionFromResource + 0.5f);
 
 		return dimensionScaled;
 	}
