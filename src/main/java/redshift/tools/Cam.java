@@ -459,7 +459,7 @@ public class Cam implements Runnable {
 
 	// CAM v2
 	// ///////////////////////////////////////////////////////////////////
-	private String openCam(WebRequest[] wrs, Event[] es) {
+	private synchronized String openCam(WebRequest[] wrs, Event[] es) {
 
 		launchHandler.removeCallbacks(this); // prevent auto run 
 		String lastResponse = "";
@@ -630,6 +630,7 @@ public class Cam implements Runnable {
 			}
 
 			ReduceCacheUsed();
+			sessionId = "";
 			
 			if (get("requests_on_stop", null) != null) {
 				new Thread(new Runnable() {
@@ -656,7 +657,9 @@ public class Cam implements Runnable {
 
 				if (!get_sessionId().equals("")) {
 					// On fait le xml de la requete
+					Navigation sent = nav;
 					String xml = getXmlForFireNavEventAndCrash();
+					nav = new Navigation();
 					String data = "id=" + idApp + "&mid=" + mid + "&iv=" + IV
 							+ "&data="
 							+ webtools.Base64encode(xml, KEY, IV);
@@ -680,6 +683,8 @@ public class Cam implements Runnable {
 								.exists())
 							(new File(mContext.getFilesDir() + "/"
 									+ Cam.navFile)).delete();
+					} else if (sent != null && nav.size() == 0) {
+						nav = sent;
 					}
 				}
 			}
@@ -1229,10 +1234,10 @@ public class Cam implements Runnable {
 
 
 	public void sendWebrequest(WebRequest[] webRequests, Event[] es, boolean compress) throws Exception {
-		String result;
+		String result = "";
 		if (this.sessionId.equals(""))
 			result = openCam(webRequests, es);// On lance l'open cam, et la on lance les requetes
-		else {
+		if (result.equals("")) {
 			// Sinon on fait le xml de la requete
 			String xml = getXmlForWebRequests(webRequests, es);
 
@@ -1780,12 +1785,12 @@ public class Cam implements Runnable {
 	 * Si l'évènement n'est pas acquitté, il est conservé pour un envoi ultérieur.
 	 */
 	public void fireEvent(Event event) {
-		String result;
+		String result = "";
 		if (this.sessionId.equals(""))
 			// Evenement a envoyer obligatoirement
 			result = openCam(null,new Event[] {event});
 		
-		else {
+		if (result.equals("")) {
 
 			// Sinon on fait le xml de la requete
 			String xml = getXmlForEvent(event);
