@@ -99,12 +99,12 @@ public class CamExceptionHandler implements Thread.UncaughtExceptionHandler {
 			writeException(c, fileName);
 			
 			purge();
-			
+		} catch (Exception ex) {
+			 ex.printStackTrace();
+		} finally {
 			// This is chained last so the previous handler's behaviour still runs after the record
 			// is written.
 			previousHandler.uncaughtException(t, e);
-		} catch (Exception ex) {
-			 ex.printStackTrace();
 		}
 	}
 	
@@ -163,7 +163,7 @@ public class CamExceptionHandler implements Thread.UncaughtExceptionHandler {
 	
 	protected static List<CamException> deserialize( String FileName ){
 
-		ObjectInputStream in;
+		ObjectInputStream in = null;
 		List<CamException> exceptions = new ArrayList<CamException>();	
 		Object object;
 		boolean read = true;
@@ -188,6 +188,13 @@ public class CamExceptionHandler implements Thread.UncaughtExceptionHandler {
 		} catch(IOException ioe) {
 			return exceptions;
 
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 	}
