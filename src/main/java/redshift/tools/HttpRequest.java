@@ -20,7 +20,7 @@ public class HttpRequest {
 	"Host: %s\n" +
 	"Accept: text/xml,application/xml,application/xhtml+xml,text/html;q=0.9,text/plain;q=0.8,image/png,*/*;q=0.5\n" +
 	"Accept-Language: en-us,en;q=0.5\n" +
-	"Accept-Encoding: gzip,deflate\n" +
+	"Accept-Encoding: identity\n" +
 	"Accept-Charset: ISO-8859-1,utf-8;q=0.7,*;q=0.7\n" +
 	"Keep-Alive: 300\n" +
 	"Connection: keep-alive\n" +
@@ -89,9 +89,12 @@ public class HttpRequest {
 					break;
 			}
 			StringBuffer buf = new StringBuffer();
-			for (int i = 0; i < contentlength; i++) {
-				char c = (char) in.read();
-				buf.append(c);
+			int c;
+			for (int i = 0; i < contentlength && (c = in.read()) != -1; ) {
+				buf.append((char) c);
+				if (!Character.isHighSurrogate((char) c)) {
+					i += buf.substring(Character.isLowSurrogate((char) c) && buf.length() > 1 ? buf.length() - 2 : buf.length() - 1).getBytes().length;
+				}
 			}
 			response = buf.toString();
 		} catch (Exception e) {
@@ -117,6 +120,7 @@ public class HttpRequest {
 			buf.append(newLine);
 			buf.append(val).append(newLine);
 		}
+		buf.append("--").append(boundary).append("--").append(newLine);
 		return buf.toString();
 	}
 }
