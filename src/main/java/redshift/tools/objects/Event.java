@@ -158,9 +158,9 @@ public class Event implements Serializable
 	public static List<Event> readEvents(String FileName)
 	{
 		List<Event> events = new ArrayList<Event>();
-		try
+		try (FileInputStream fis = new FileInputStream(FileName);
+				ObjectInputStream in = new ObjectInputStream(fis))
 		{
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(FileName));
 			boolean read = true;
 			// The loop normally ends when readObject reaches end of file and throws EOFException,
 			// caught below. The events read so far are returned, and a missing file gives an empty
