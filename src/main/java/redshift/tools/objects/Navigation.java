@@ -135,8 +135,8 @@ public class Navigation implements Serializable {
 
     public static List<Navigation> readNavigation(String FileName) {
         List<Navigation> events = new ArrayList<Navigation>();
-        try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(FileName));
+        try (FileInputStream fis = new FileInputStream(FileName);
+             ObjectInputStream in = new ObjectInputStream(fis)) {
             boolean read = true;
             // Ends when readObject throws EOFException at end of file. A missing file gives an
             // empty list.
