@@ -86,9 +86,9 @@ public class PushRequestId implements Serializable {
 	public static List<PushRequestId> readPushRequestIds(String FileName)
 	{
 		List<PushRequestId> pushRequestIds = new ArrayList<PushRequestId>();
-		try
+		try (FileInputStream fis = new FileInputStream(FileName);
+				ObjectInputStream in = new ObjectInputStream(fis))
 		{
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(FileName));
 			boolean read = true;
 
 			// Ends when readObject throws EOFException at end of file, caught below. A missing
