@@ -114,7 +114,7 @@ public class WebRequest  implements Serializable{
 	}
 
 	public static WebRequest readWebRequests(String FileName){
-		ObjectInputStream in;
+		ObjectInputStream in = null;
 		WebRequest webRequests = null;
 		boolean read;
 		Object object;
@@ -131,6 +131,10 @@ public class WebRequest  implements Serializable{
 			in.close();
 		} catch (ClassNotFoundException e) {
 		} catch (IOException e) {
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (IOException e) { }
+			}
 		}
 		return webRequests;
 	}
