@@ -214,11 +214,13 @@ public class TwitterClient {
 	 */
 	public void login() {
 
-		if (islogged() == false) {
+		{
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
+					if (islogged() == true)
+						return;
 
 					provider = new DefaultOAuthProvider(
 							"https://api.twitter.com/oauth/request_token",
@@ -432,8 +434,8 @@ public class TwitterClient {
 								m.setData(data);
 								m.sendToTarget();
 								// Clearing the listener keeps later status changes from publishing
-								// the same tweet again. If login never succeeds, the listener
-								// stays registered.
+								// the same tweet again. If the login flow is abandoned, the
+								// listener stays registered.
 								setStatusChangedListener(null);
 							}
 						}
@@ -854,10 +856,11 @@ public class TwitterClient {
 											consumer.getTokenSecret());
 
 									// The fields are set before islogged() runs so that
-									// hasTokens() is true. Since userInfos is still null, that
+									// hasTokens() is true. Since userInfos is reset to null, that
 									// call performs a fresh verify request with the new token.
 									Token = consumer.getToken();
 									TokenSecret = consumer.getTokenSecret();
+									userInfos = null;
 
 									editor.commit();
 
@@ -879,6 +882,11 @@ public class TwitterClient {
 
 								} catch (Exception e) {
 									e.printStackTrace();
+									report = e.getMessage();
+									setStatusChangedListener(null);
+									Message m = Message.obtain(handler, TOAST, context
+											.getResources().getString(R.string.authentication_exception));
+									m.sendToTarget();
 								}
 							}
 						}).start();
