@@ -159,6 +159,7 @@ public class VueOpaque extends View{
 	protected void onDetachedFromWindow() {
 		mBitmap.recycle();
 		mSrcB.recycle();
+		super.onDetachedFromWindow();
 	}
 
 	private boolean isClickOnClose(float x, float y){
