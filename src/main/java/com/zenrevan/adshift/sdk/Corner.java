@@ -114,6 +114,9 @@ public class Corner extends Ad {
 				if (iv != null && iv.isShown() && !iv.isInUse) {
 					iv.onDetachedFromWindow();
 					iv.setVisibility(View.GONE);
+					if (iv.getParent() instanceof android.view.ViewGroup) {
+						((android.view.ViewGroup) iv.getParent()).removeView(iv);
+					}
 					if (onAdListener != null)
 						onAdListener.onAdWillDisappear();
 
