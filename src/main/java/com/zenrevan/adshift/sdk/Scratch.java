@@ -94,8 +94,13 @@ public class Scratch extends Ad {
                             try {
                                 dialog.show();
                             } catch (Exception e) {
-                                // activity is no longer valid, don't know what
-                                // to do with it
+                                // activity is no longer valid, unlock it and
+                                // report the error
+                                ((Activity) getContext())
+                                        .setRequestedOrientation(orientation);
+                                if (onAdListener != null) {
+                                    onAdListener.onAdError();
+                                }
                             }
                             if (dialog.isShowing()) {
                                 handler.sendEmptyMessageDelayed(HANDLER_HIDE_AD,
