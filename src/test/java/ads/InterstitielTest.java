@@ -49,6 +49,14 @@ public class InterstitielTest
 		assertTrue("the radio list loads", App.until(20000, () -> CommonData.getRadios() != null && !CommonData.getRadios().isEmpty()));
 	}
 
+	/** An answer whose section has no format: no ad, and the app goes on to its radios. */
+	@Test
+	public void adShiftAnswerWithoutFormatGoesOnToTheRadios() throws Exception
+	{
+		Ads.start("{\"adshift\":{\"i\":1}}", "src/test/resources/ads/noformat");
+		assertTrue("the radio list loads", App.until(30000, () -> CommonData.getRadios() != null && !CommonData.getRadios().isEmpty()));
+	}
+
 	/** An HTML ad: shown once its page has loaded; its adshift:// link opens the market page of an app that is not installed. */
 	@Test
 	public void adShiftHtmlClickOpensTheMarketOfAnAbsentApp() throws Exception
@@ -59,9 +67,12 @@ public class InterstitielTest
 		assertEquals("hidden until loaded", View.INVISIBLE, page.getVisibility());
 		shadowOf(page).getWebViewClient().onPageFinished(page, "http://gen.banners.example/page.html");
 		assertTrue(page.isShown());
+		App.run(100);
+		shadowOf(page).getWebViewClient().onPageFinished(page, "http://gen.banners.example/page.html");
+		assertTrue("its close button, after the page finished twice", Ads.until(main, 1000, () -> Ads.button(main, "[Fermer]") != null));
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("adshift://click"));
 
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "adshift://click");
+		assertTrue("the click is the ad's, not the page's", shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "adshift://click"));
 		Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("market://details?id=com.example.absent", market.getDataString());
 		assertTrue("the click is tracked", App.until(5000, () -> Server.requests().stream().anyMatch(r -> r.startsWith("GET http://gen.banners.example/market?tracking_id="))));

@@ -66,7 +66,7 @@ public class AlarmsTest
 	}
 
 	/**
-	 * Alarm button, list, add (time, days, radio), edit with Cancel, edit with Save, switch off and
+	 * Alarm button, list, add (time, radio), days added to it, edit with Cancel, edit with Save, switch off and
 	 * on, delete: the list and the AlarmManager entries follow each step.
 	 */
 	@Test
@@ -81,12 +81,18 @@ public class AlarmsTest
 		setTime(details, 7, 30);
 		item(details, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		back(details, R.id.button_alarm_save, list);
+		assertEquals("one-shot", 1, alarms().size());
+		assertFalse(alarms().get(0).endsWith("weekly"));
+
+		ListView rows = (ListView) list.get().findViewById(R.id.listview_alarm_list);
+		shadowOf(rows).performItemClick(0);
+		details = open(AlarmListActivity.class);
 		toggleDays(details, 0, 2);
 		back(details, R.id.button_alarm_save, list);
 		assertEquals(Arrays.asList("07:30", "Alarme", "Lun., Mer."), rows(list));
 		assertEquals(Arrays.asList("Mon 07:30 weekly", "Wed 07:30 weekly"), alarms());
 
-		ListView rows = (ListView) list.get().findViewById(R.id.listview_alarm_list);
 		shadowOf(rows).performItemClick(0);
 		details = open(AlarmListActivity.class);
 		assertTrue(App.texts(details.get().getWindow().getDecorView()).contains("Radio Deux"));

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import fr.zenrevan.NRJTab.LauncherActivity;
 import fr.zenrevan.nrjcore.R;
 import fr.zenrevan.nrjcore.activity.RadiosActivity;
+import fr.zenrevan.nrjcore.common.AppService;
 import host.App;
 import redshift.service.CamHandlerService;
 import redshift.tools.Cam;
@@ -134,6 +135,23 @@ public class CamTest
 		assertNotNull(close);
 		assertTrue(close, close.contains("<page name=\"Radio\" parent=\"\""));
 		assertTrue(close, close.contains("<page name=\"Autre\" parent=\"Radio\""));
+	}
+
+	/** Past 15 pages they are sent at once, and each page once only. */
+	@Test
+	public void manyPagesSentOnce() throws Exception
+	{
+		launcher = App.start(App.data());
+		session();
+		for (int i = 1; i <= 16; i++)
+			AppService.performNav(launcher, "P" + i);
+		assertTrue(App.until(10000, () -> sent("<page name=\"P1\"") != null));
+		AppService.performNav(launcher, "P17");
+
+		String close = close();
+		assertNotNull(close);
+		assertTrue(close, close.contains("<page name=\"P17\""));
+		assertEquals(1, Server.requests().stream().filter(r -> r.contains("<page name=\"P1\"")).count());
 	}
 
 	@Test

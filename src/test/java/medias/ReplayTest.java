@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import fr.zenrevan.NRJTab.LauncherActivity;
 import fr.zenrevan.NRJTab.R;
+import fr.zenrevan.NRJTab.activity.MediasTabActivity;
 import fr.zenrevan.NRJTab.activity.ReplayActivity;
 import host.App;
 import redshift.tools.xmltools;
@@ -107,6 +109,18 @@ public class ReplayTest
 		assertEquals(Arrays.asList("MUR ANCIEN", "20/04/2015"), App.texts(replay.findViewById(R.id.listview_wall_2)));
 		Medias.tap(replay.findViewById(R.id.listview_wall_2), 50, 50);
 		assertEquals("http://api.radios.example/wall/5001.mp4", Medias.started(replay).getDataString());
+	}
+
+	/** Back while Replay still loads, before its tab bar is built, goes to the radio tab. */
+	@Test
+	public void backWhileLoading() throws Exception
+	{
+		LauncherActivity main = Medias.start();
+		MediasTabActivity medias = Medias.medias(main);
+		medias.getTabWidget().getChildTabViewAt(1).performClick();
+		ReplayActivity replay = (ReplayActivity) medias.getLocalActivityManager().getActivity("replay");
+		assertTrue(replay.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(0, main.getTabHost().getCurrentTab());
 	}
 
 	/** An empty wall: à la une still shows, an error toast tells of it and the wall tab has no data. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -79,6 +80,7 @@ public class Top20Test
 		assertEquals("1 Danse encore / Lina", ranks.get(0));
 		assertEquals("20 Ensemble / Les Voix", ranks.get(19));
 		assertEquals(Arrays.asList("1", "LINA", "Danse encore", "2", "LES ONDES", "Sous la pluie"), App.texts(list.getChildAt(0)));
+		assertEquals("song 1's move in the chart", View.VISIBLE, list.getChildAt(0).findViewById(R.id.cell_top20_item_1).findViewById(R.id.imageview_top20_progression).getVisibility());
 		assertTrue("the cover of song 1", App.until(10000, () -> color(cover(list, R.id.cell_top20_item_1), top1)));
 		assertTrue("song 2's picture asked", App.until(10000, () -> Server.requests().stream()
 				.anyMatch(r -> r.startsWith("GET http://api.radios.example/getcontenu.ashx?fmt=jpg&url=&"))));
