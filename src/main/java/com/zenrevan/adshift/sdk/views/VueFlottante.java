@@ -416,8 +416,7 @@ public class VueFlottante extends View {
 				}
 			};
 			final VueFlottante flottante = this;
-			// 3 is SensorManager.SENSOR_DELAY_NORMAL.
-			mSensorManager.registerListener(sel, mAccelerometer, 3);
+			mSensorManager.registerListener(sel, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 			sensorManager = mSensorManager;
 			sensorListener = sel;
 			refreshTask = new Runnable() {

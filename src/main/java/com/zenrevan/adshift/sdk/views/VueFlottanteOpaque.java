@@ -607,8 +607,7 @@ public class VueFlottanteOpaque extends View {
                 mSensorManager.unregisterListener(mSensorListener);
             }
             mSensorListener = sel;
-            // 3 is the value of SensorManager.SENSOR_DELAY_NORMAL.
-            mSensorManager.registerListener(sel,mAccelerometer,3);
+            mSensorManager.registerListener(sel,mAccelerometer,SensorManager.SENSOR_DELAY_NORMAL);
             r = new Runnable() {
                 public void run() {
                     //getVisibility() doesn't work, but View.isShown() method does work(presence of GONE instead of INVISIBLE)
