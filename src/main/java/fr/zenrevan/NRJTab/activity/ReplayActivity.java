@@ -1289,12 +1289,12 @@ public class ReplayActivity extends BaseActivity {
 			// Video0
 			mAlaUneVideo0 = (ParsableTVReplayVideo) mItems.get(1);
 			fill_cellVideo(mAlaUneVideo0,
-					(View) findViewById(R.id.replay_alaune_video0));
+					findViewById(R.id.replay_alaune_video0));
 
 			// Video1
 			mAlaUneVideo1 = (ParsableTVReplayVideo) mItems.get(2);
 			fill_cellVideo(mAlaUneVideo1,
-					(View) findViewById(R.id.replay_alaune_video1));
+					findViewById(R.id.replay_alaune_video1));
 
 			mIsDesignCategory0_aLaUne_NEVERCreated = false;
 		}
@@ -2245,10 +2245,10 @@ public class ReplayActivity extends BaseActivity {
 		mBserie = (Button) findViewById(R.id.gallery_button_item3);
 
 		// Categories views
-		mCategoriesView[0] = (View) findViewById(R.id.replay_item0_alaune);
-		mCategoriesView[1] = (View) findViewById(R.id.replay_item123_divers);
-		mCategoriesView[2] = (View) findViewById(R.id.replay_item4_touspublics);
-		mCategoriesView[3] = (View) findViewById(R.id.replay_item5_wall);
+		mCategoriesView[0] = findViewById(R.id.replay_item0_alaune);
+		mCategoriesView[1] = findViewById(R.id.replay_item123_divers);
+		mCategoriesView[2] = findViewById(R.id.replay_item4_touspublics);
+		mCategoriesView[3] = findViewById(R.id.replay_item5_wall);
 
 		// init selected category to aLaUne category
 		mSelectedCategory = mCategoriesView[0];

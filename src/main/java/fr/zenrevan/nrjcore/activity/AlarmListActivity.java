@@ -655,7 +655,7 @@ public class AlarmListActivity extends BaseActivity {
 
 		// The new id is derived from the current time and also serves as the base of the
 		// PendingIntent request codes.
-		int idAlarm = (int)new Date().hashCode();
+		int idAlarm = new Date().hashCode();
 		// Starts with no time, no repeat days, and the first radio, so the radio list must not be
 		// empty.
 		Alarme newAlarm = new Alarme(idAlarm, "Alarme", null, true, new ArrayList<Integer>(), 0, CommonData.getRadios().get(0).idProgLive);
