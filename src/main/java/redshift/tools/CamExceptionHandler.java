@@ -163,12 +163,11 @@ public class CamExceptionHandler implements Thread.UncaughtExceptionHandler {
 	
 	protected static List<CamException> deserialize( String FileName ){
 
-		ObjectInputStream in = null;
 		List<CamException> exceptions = new ArrayList<CamException>();	
 		Object object;
 		boolean read = true;
-		try {
-			in = new ObjectInputStream(new FileInputStream(FileName));
+		try (FileInputStream fis = new FileInputStream(FileName);
+				ObjectInputStream in = new ObjectInputStream(fis)) {
 			// The loop stops on a null object or on the IOException raised at end of stream.
 			// Either way, the records read so far are returned.
 			while(read) {
@@ -188,13 +187,6 @@ public class CamExceptionHandler implements Thread.UncaughtExceptionHandler {
 		} catch(IOException ioe) {
 			return exceptions;
 
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException ignored) {
-				}
-			}
 		}
 
 	}

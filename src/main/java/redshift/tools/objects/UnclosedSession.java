@@ -79,11 +79,9 @@ public class UnclosedSession implements Serializable {
     public static List<UnclosedSession> readUnclosedSession(String FileName)
     {
         List<UnclosedSession> webRequests = new ArrayList<UnclosedSession>();
-        FileInputStream fis = null;
-        try
+        try (FileInputStream fis = new FileInputStream(FileName);
+                ObjectInputStream in = new ObjectInputStream(fis))
         {
-            fis = new FileInputStream(FileName);
-            ObjectInputStream in = new ObjectInputStream(fis);
             boolean read = true;
 
             // Ends when readObject throws EOFException at end of file. The sessions read so far
@@ -101,14 +99,6 @@ public class UnclosedSession implements Serializable {
             in.close();
         } catch (ClassNotFoundException | IOException e) {
             // Nothing to do
-        } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    // Nothing to do
-                }
-            }
         }
 
         return webRequests;

@@ -114,12 +114,11 @@ public class WebRequest  implements Serializable{
 	}
 
 	public static WebRequest readWebRequests(String FileName){
-		ObjectInputStream in = null;
 		WebRequest webRequests = null;
 		boolean read;
 		Object object;
-		try {
-			in = new ObjectInputStream(new FileInputStream(FileName));
+		try (FileInputStream fis = new FileInputStream(FileName);
+				ObjectInputStream in = new ObjectInputStream(fis)) {
 			read = true;
 			// Stops on a null entry or, normally, when readObject throws EOFException at end of
 			// file; the last object read wins, and the result is null if none was read.
@@ -131,10 +130,6 @@ public class WebRequest  implements Serializable{
 			in.close();
 		} catch (ClassNotFoundException e) {
 		} catch (IOException e) {
-		} finally {
-			if (in != null) {
-				try { in.close(); } catch (IOException e) { }
-			}
 		}
 		return webRequests;
 	}
