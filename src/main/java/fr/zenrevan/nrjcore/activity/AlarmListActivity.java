@@ -386,12 +386,18 @@ public class AlarmListActivity extends BaseActivity {
 		finish();
 	}
 
+	/**
+	 * A one-shot alarm that now repeats on weekdays must not also ring once under its own id.
+	 */
+	private void cancelOneShotGivenDays(){
+		if(mAlarmOld != null && mAlarmOld.days.isEmpty() && !mAlarm.days.isEmpty())
+			((AlarmManager)getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this, mAlarm.id, new Intent(this, AlarmReceiver.class), 0));
+	}
+
 	public void onClickButtonSaveAlarm(View v){
 		RSLog.v(LOG_TAG, "onClickButtonSaveAlarm");
 		saveAlarmFile(mContext);
-		// A one-shot alarm that now repeats on weekdays must not also ring once under its own id.
-		if(mAlarmOld != null && mAlarmOld.days.isEmpty() && !mAlarm.days.isEmpty())
-			((AlarmManager)getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this, mAlarm.id, new Intent(this, AlarmReceiver.class), 0));
+		cancelOneShotGivenDays();
 		setAndCancelAlarmsInManager(this);
 		finish();
 	}
@@ -678,9 +684,7 @@ public class AlarmListActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			RSLog.v(LOG_TAG, "onKeyDown - BACK");
 			AlarmListActivity.saveAlarmFile(this);
-			// A one-shot alarm that now repeats on weekdays must not also ring once under its own id.
-			if(mAlarmOld != null && mAlarmOld.days.isEmpty() && !mAlarm.days.isEmpty())
-				((AlarmManager)getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this, mAlarm.id, new Intent(this, AlarmReceiver.class), 0));
+			cancelOneShotGivenDays();
 			AlarmListActivity.setAndCancelAlarmsInManager(this);
 			finish();
 			result = true;
