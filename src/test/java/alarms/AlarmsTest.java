@@ -241,6 +241,13 @@ public class AlarmsTest
 		assertEquals("Minuterie désactivée", text.getText().toString());
 		assertFalse(toggle.isChecked());
 
+		timerPicker(toggle);
+		screen.recreate();
+		ok();
+		toggle = (ToggleButton) screen.get().findViewById(R.id.toggle_button_timer);
+		assertTrue("the picker comes back with the screen", toggle.isChecked());
+		toggle.performClick();
+
 		screen.pause().stop();
 		assertFalse(NRJCoreApplication.isActivityVisible());
 	}

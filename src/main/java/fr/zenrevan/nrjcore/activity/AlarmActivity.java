@@ -522,16 +522,17 @@ public class AlarmActivity extends FragmentActivity {
         mToggleButtonTimer.setChecked(false);
     }
 
-    private class TimePickerFragment extends DialogFragment {
+    public static class TimePickerFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
+            final AlarmActivity activity = (AlarmActivity) getActivity();
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             final TimePicker timePicker = new TimePicker(getActivity());
             timePicker.setIs24HourView(true);
             // The duration is stored as a long and cast back to int; the default of 30 opens the
             // picker at 0:30.
-            final int timerMinutes = (int) CommonData.getPreferences(AlarmActivity.this).getLong(TIMER_MINUTES_KEY, DEFAULT_TIMER_MINUTES);
+            final int timerMinutes = (int) CommonData.getPreferences(activity).getLong(TIMER_MINUTES_KEY, DEFAULT_TIMER_MINUTES);
             timePicker.setCurrentHour(timerMinutes / 60);
             timePicker.setCurrentMinute(timerMinutes % 60);
             builder.setView(timePicker)
@@ -541,9 +542,9 @@ public class AlarmActivity extends FragmentActivity {
                             // Hours and minutes become a minute count, e.g. 1:15 gives 75; the
                             // picker allows at most 23:59, i.e. 1439.
                             final int minutes = timePicker.getCurrentHour() * 60 + timePicker.getCurrentMinute();
-                            CommonData.getPreferences(AlarmActivity.this).putLong(TIMER_MINUTES_KEY, minutes);
-                            startTimerThread(minutes);
-                            mToggleButtonTimer.setChecked(true);
+                            CommonData.getPreferences(activity).putLong(TIMER_MINUTES_KEY, minutes);
+                            activity.startTimerThread(minutes);
+                            activity.mToggleButtonTimer.setChecked(true);
                         }
                     }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
