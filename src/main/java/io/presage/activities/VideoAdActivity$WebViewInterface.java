@@ -40,6 +40,7 @@ public class VideoAdActivity$WebViewInterface
             if(s.equals("close"))
             {
                 mAd.reportExit("close");
+                videoAdActivity.ad = null;
                 Intent intent = new Intent("android.intent.action.MAIN");
                 intent.addCategory("android.intent.category.HOME");
                 intent.setFlags(0x10000000);

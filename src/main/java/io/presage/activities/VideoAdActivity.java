@@ -35,7 +35,7 @@ public class VideoAdActivity extends Activity
     boolean autoStart;
     int savedBottomMargin;
     ShowType showType;
-    private Ad2 ad;
+    Ad2 ad;
 
     public VideoAdActivity()
     {
