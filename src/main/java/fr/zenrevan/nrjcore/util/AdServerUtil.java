@@ -11,8 +11,10 @@ import fr.zenrevan.nrjcore.R;
 import fr.zenrevan.nrjcore.common.CommonData;
 import fr.zenrevan.nrjcore.ui.AdSlidingDrawer;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Random;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
@@ -53,7 +55,7 @@ public class AdServerUtil {
 
 	private static boolean TEST_31102014_FORCE_ADSHIFT_TEST = false;
 	
-	private static ArrayList<AdSlidingDrawer> allBanners = new ArrayList<AdSlidingDrawer>();
+	private static Set<AdSlidingDrawer> allBanners = Collections.newSetFromMap(new WeakHashMap<AdSlidingDrawer, Boolean>());
 	/**
 	 * Guards allBanners. Adds are made only while holding it.
 	 */
