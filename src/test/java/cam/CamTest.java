@@ -10,6 +10,7 @@ import android.app.TabActivity;
 import android.widget.ImageButton;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -20,12 +21,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import fr.zenrevan.NRJTab.LauncherActivity;
 import fr.zenrevan.nrjcore.R;
@@ -160,12 +165,18 @@ public class CamTest
 		launcher = App.start(App.data());
 		session();
 		Thread worker = new Thread(() -> {
-			throw new IllegalStateException("crash in a worker");
+			try {
+				Integer.parseInt("x");
+			} catch (NumberFormatException e) {
+				throw new IllegalStateException("crash in a worker", e);
+			}
 		});
 		worker.start();
 		worker.join();
 		assertTrue(App.until(10000, () -> sent("crash in a worker") != null));
-		assertTrue(sent("crash in a worker").contains("<exception "));
+		Element exception = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(sent("crash in a worker")))).getElementsByTagName("exception").item(0);
+		assertEquals("java.lang.NumberFormatException: For input string: \"x\"", exception.getAttribute("id"));
 	}
 
 	/** A crash while the CAM server is unreachable is kept, and goes with a request once it is back. */

@@ -1,5 +1,7 @@
 package redshift.tools.objects;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -30,7 +32,7 @@ public class CamException implements Serializable {
     }
 
     public String getExceptionStr() {
-        String xml = "<exception id=\"" + this.id + "\" ";
+        String xml = "<exception id=\"" + TextUtils.htmlEncode(this.id) + "\" ";
         xml += "level=\"" + this.level + "\" ";
         // This is the number of seconds since the exception, not a timestamp. One recorded 90500
         // ms ago gives time="90".
